@@ -1,0 +1,13 @@
+package com.calderio.met.eventbus;
+
+public enum ThreadMode {
+
+    PostThread,
+
+    MainThread,
+
+    BackgroundThread,
+
+    Async
+
+}

@@ -1,0 +1,6 @@
+package com.calderio.met.interfaces;
+
+public interface DisplayMainActivityHeaderAndFooterLayout {
+    void displayHeaderAndFooterLayout();
+
+}

@@ -1,0 +1,52 @@
+package com.calderio.met.net;
+
+import android.content.Context;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * HTTP请求队列
+ */
+public class HttpClientRequest {
+
+    public RequestQueue mRequestQueue;//请求队列
+    private static HttpClientRequest mInstance;
+    private static Context mContext;
+
+    private HttpClientRequest(Context context) {
+        mContext = context;
+        mRequestQueue = getRequestQueue();
+
+    }
+
+    public static HttpClientRequest getInstance(Context context) {
+        if (mInstance == null) {
+            synchronized (HttpClientRequest.class) {
+                if (mInstance == null) {
+                    mInstance = new HttpClientRequest(context);
+                }
+            }
+        }
+        return mInstance;
+
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(mContext.getApplicationContext(), new OkHttpStack());
+        }
+        return mRequestQueue;
+    }
+
+    /*
+    请求队列得到请求的实例之后，将其添加到请求队列之中
+     */
+    public <T> void addRequest(Request<T> realRequest, String tag) {
+        realRequest.setTag(tag);
+        realRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
+        getRequestQueue().add(realRequest);
+    }
+}
