@@ -25,7 +25,7 @@ import com.calderio.met.event.RefreshDynamicEvent;
 import com.calderio.met.eventbus.EventBus;
 import com.calderio.met.model.CommentPraise;
 import com.calderio.met.model.DynamicInfo;
-import com.calderio.met.model.ResponseDynamicModel;
+import com.calderio.met.model.ResponsePersonalDynamicModel;
 import com.calderio.met.net.HttpRequestDynamics;
 import com.calderio.met.net.HttpRequestManager;
 import com.calderio.met.utils.DensityUtils;
@@ -279,11 +279,11 @@ public class DynamicPersonalInfoActivity extends BaseActivity
 				isRefreshRequest = false;
 				LogUtils.e("JSONException-->JSON转化异常");
 			}
-			HttpRequestDynamics.getInstance(mContext).queryDynamics(reqstr.toString(),
-					"http://203.0.113.28:8080/CalderioMET/postqueryPersonalInfo", new Response.Listener<ResponseDynamicModel>() {
+			HttpRequestDynamics.getInstance(mContext).queryPersonalDynamics(reqstr.toString(),
+					com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.28:8080/CalderioMET/postqueryPersonalInfo"), new Response.Listener<ResponsePersonalDynamicModel>() {
 
 						@Override
-						public void onResponse(ResponseDynamicModel response) {
+						public void onResponse(ResponsePersonalDynamicModel response) {
 							loadNoticeView.setVisibility(View.GONE);
 							// An empty reply to load-more ends paging. An empty reply to a refresh
 							// goes on to the branch below.

@@ -15,6 +15,8 @@ import com.calderio.met.event.DeliverAvatorEvent;
 import com.calderio.met.event.NotifyDynamicUpdateAfterDelEvent;
 import com.calderio.met.event.NotifyDynamicsListReflush;
 import com.calderio.met.eventbus.EventBus;
+import com.calderio.met.model.CommentPraise;
+import com.calderio.met.model.DynamicInfo;
 import com.calderio.met.model.PostDynamicModel;
 import com.calderio.met.model.ResponseDynamicModel;
 import com.calderio.met.net.HttpRequestDynamics;
@@ -139,9 +141,9 @@ public class DynamicsActivity extends BaseActivity implements
 		}
 
 		if ("query_friend_or_myself".equals(flag)) {
-			queryURL = "http://203.0.113.10:8080/app/postqueryPersonalInfo";
+			queryURL = com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/postqueryPersonalInfo");
 		} else {
-			queryURL = "http://203.0.113.10:8080/app/postqueryinfosquare";
+			queryURL = com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/postqueryinfosquare");
 		}
 
 		// Cached rows show at once. The request goes out with number "0", so its reply clears and
@@ -239,7 +241,7 @@ public class DynamicsActivity extends BaseActivity implements
 
 		} else {
 			// Square mode resets the URL to the square query here as well.
-			queryURL = "http://203.0.113.10:8080/app/postqueryinfosquare";
+			queryURL = com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/postqueryinfosquare");
 			lists = DataSupport.order("posttime desc").limit(20)
 					.offset((dynamicsList.size())).find(PostDynamicModel.class);
 
@@ -473,4 +475,8 @@ public class DynamicsActivity extends BaseActivity implements
 			});
 		}
 	};
+
+	public interface DeleteCommentInterface {
+		public void deleteComment(String pid, DynamicInfo model, CommentPraise commentPraise);
+	}
 }

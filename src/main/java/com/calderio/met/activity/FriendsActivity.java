@@ -176,7 +176,7 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
             json.put("number", pageNum);
             LogUtils.d("json>>>>" + json.toString());
             HttpRequestVisiableAndSearchFriends.getInstant(mContext).queryExploreFriend(json.toString(),
-                    "http://203.0.113.10:8080/CalderioMET/friendStateQuery", "friends", null, new Response.Listener() {
+                    com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/friendStateQuery"), "friends", null, new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
                             LogUtils.e("接收到的数据为=====" + response.toString());
@@ -346,7 +346,7 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     public void showLBSDialog(String msg){
-        ChoosePhotoDialog dialog = new ChoosePhotoDialog(mContext, msg, "OK", new BaseDialog.onEasyDialogListener() {
+        ChoosePhotoDialog dialog = new ChoosePhotoDialog(mContext, 1, msg, "OK", new BaseDialog.onEasyDialogListener() {
             @Override
             public void titleClick() {
 

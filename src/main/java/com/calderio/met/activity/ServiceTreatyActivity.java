@@ -49,7 +49,7 @@ public class ServiceTreatyActivity extends BaseActivity {
             lt.setTextColor(Color.WHITE).setBackgroundColor(R.color.grays)
                     .setProgressColor(Color.WHITE);
             lt.show();
-            wv_treaty.loadUrl("http://203.0.113.10:8080/CalderioMET/contract.jsp");
+            wv_treaty.loadUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/contract.jsp"));
             wv_treaty.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {

@@ -145,7 +145,7 @@ public class SuggestionActivity extends BaseActivity {
         String jsonParams = json.toString();
         HttpRequestJSONBase request = new HttpRequestJSONBase.RequestBuilder()
                 .post()
-                .url("http://203.0.113.11:8080/CalderioMET/addFeedBack")
+                .url(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.11:8080/CalderioMET/addFeedBack"))
                 .addParams("data", jsonParams)
                 .clazz(JSONParamsBaseModel.class)
                 .successListener(listener)

@@ -160,7 +160,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
 
         // posttime must be a decimal string. Long.valueOf throws NumberFormatException for null or
         // non-numeric text.
-        holder.setText(R.id.tv_time, DateUtil.getReleaseTime2(Long.valueOf(model.getPosttime()))); //发布时间
+        holder.setText(R.id.tv_time, DateUtil.getReleaseTime(Long.valueOf(model.getPosttime()))); //发布时间
 
         /**
          * 头像

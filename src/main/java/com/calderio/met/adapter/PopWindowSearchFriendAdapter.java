@@ -167,7 +167,7 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
             LogUtils.d("上传的json为===" + jsonArray.toString());
 
 
-            HttpRequestVisiableAndSearchFriends.getInstant(mContext).queryVisiableFrind(jsonArray.toString(), "http://203.0.113.10:8080/CalderioMET/solrFriendModify", "tag",
+            HttpRequestVisiableAndSearchFriends.getInstant(mContext).queryVisiableFrind(jsonArray.toString(), com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/solrFriendModify"), "tag",
                     JSONParamsBaseModel.class, new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {

@@ -8,6 +8,7 @@ import com.calderio.met.event.NotifyLocationDatasLoadDoneEvent;
 import com.calderio.met.eventbus.EventBus;
 import com.calderio.met.model.AddressModel;
 import com.calderio.met.model.UserPhoneModel;
+import com.calderio.met.utils.DBUtils;
 import com.calderio.met.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -48,6 +49,7 @@ public class BaseApplication extends LitePalApplication {
 		mMainHandler = new Handler();
 		mMainThreadId = android.os.Process.myTid();
 		mMainThread = Thread.currentThread();
+		DBUtils.copyDB(this, "city.db");
 
 		// Registering the application object keeps it subscribed for the whole process, so onEvent
 		// can refill modelList at any time.
@@ -71,7 +73,7 @@ public class BaseApplication extends LitePalApplication {
 	/**
 	 * 获取Handler对象
 	 */
-	public static Handler getMainThreadHandler() {
+	public static Handler getMainHandler() {
 		return mMainHandler;
 	}
 

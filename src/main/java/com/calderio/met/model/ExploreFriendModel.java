@@ -19,4 +19,6 @@ public class ExploreFriendModel extends JSONParamsBaseModel {
     public String pinyin;
     public String status;
     public String friend_id;
+    // The divider row of the friends list; set by the client, never sent by the server.
+    public transient boolean isDivide;
 }

@@ -24,6 +24,7 @@ public class ResponseDynamicModel extends JSONParamsBaseModel {
         public String nickname;
         public String filePath;
         public String phonenum;
+        public String UUID;
 
         @Override
         public String toString() {

@@ -49,4 +49,21 @@ public class HttpClientRequest {
         realRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 1, 1.0f));
         getRequestQueue().add(realRequest);
     }
+
+    /**
+     * The backend address: the system property "met.server" (scheme://host:port, e.g.
+     * http://127.0.0.1:8080) replaces the scheme, host and port of a URL the code names; the path
+     * stays as written. Without the property the URL is returned unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("met.server");
+        if (server == null || server.length() == 0) {
+            return url;
+        }
+        if (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return server + url.substring(pathStart);
+    }
 }

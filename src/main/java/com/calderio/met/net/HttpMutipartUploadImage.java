@@ -39,7 +39,7 @@ public class HttpMutipartUploadImage {
     public void multipartRequestUpload(final Context context, String JSONStr, String imagePath) {
 
 
-        HttpMultipartRequest httpMultipartRequest = new HttpMultipartRequest("http://203.0.113.10:8080/CalderioMET/userAvator",
+        HttpMultipartRequest httpMultipartRequest = new HttpMultipartRequest(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/userAvator"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -73,7 +73,7 @@ public class HttpMutipartUploadImage {
         if (version != null) {
             multi.addStringPart("version", version);
         }
-        String taken = SharedPreferencedUtils.getString(BaseApplication.getContext(), "token");
+        String taken = SharedPreferencedUtils.getString(BaseApplication.getCurrentAppplicationContext(), "token");
         if (taken != null) {
             multi.addStringPart("token", taken);
         }

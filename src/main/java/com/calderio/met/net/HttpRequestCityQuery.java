@@ -38,7 +38,7 @@ public class HttpRequestCityQuery {
         HttpRequestJSONBase request = new HttpRequestJSONBase
                 .RequestBuilder()
                 .post()
-                .url("http://203.0.113.10:8080/CalderioMET/solrCityQuery")
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/solrCityQuery"))
                 .addParams("data",jsonParams)
                 .successListener(successListener)
                 .errorListener(errorListener)
@@ -58,7 +58,7 @@ public class HttpRequestCityQuery {
         HttpRequestJSONBase request = new HttpRequestJSONBase
                 .RequestBuilder()
                 .post()
-                .url("http://203.0.113.10:8080/CalderioMET/queryCityFriend")
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/queryCityFriend"))
                 .addParams("data",jsonParams)
                 .clazz(QueryCityFriendModel.class)
                 .successListener(listener)

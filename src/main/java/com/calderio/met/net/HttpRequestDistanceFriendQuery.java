@@ -40,7 +40,7 @@ public class HttpRequestDistanceFriendQuery {
         String jsonParams = jsonObject.toString();
         LogUtils.e("上传json 》》》" + jsonObject.toString());
         HttpRequestJSONBase request = new HttpRequestJSONBase.RequestBuilder()
-                .post().url("http://203.0.113.10:8080/CalderioMET/userFriendQuery")
+                .post().url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/userFriendQuery"))
                 .addParams("data", jsonParams)
                 .clazz(DistancFriendsModel.class).successListener(successListener)
                 .errorListener(errorListener).build();

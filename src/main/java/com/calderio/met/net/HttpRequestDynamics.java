@@ -4,9 +4,11 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.calderio.met.model.JSONParamsBaseModel;
+import com.calderio.met.model.PraiseAndCommentModel;
 import com.calderio.met.model.QueryMetShitModel;
 import com.calderio.met.model.ResponseDynamicModel;
 import com.calderio.met.model.ResponseNewDynamicModel;
+import com.calderio.met.model.ResponsePersonalDynamicModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +44,24 @@ public class HttpRequestDynamics {
         HttpClientRequest.getInstance(mContext).addRequest(request, "ALL_DYNAMICS");
     }
 
+    /**
+     * 个人动态（带图片列表与评论点赞）
+     */
+    public void queryPersonalDynamics(String JSONString, String url, Response.Listener<ResponsePersonalDynamicModel> successListener,
+                                      Response.ErrorListener errorListener) {
+
+        HttpRequestJSONBase request = new HttpRequestJSONBase
+                .RequestBuilder()
+                .post()
+                .url(url)
+                .clazz(ResponsePersonalDynamicModel.class)
+                .addParams("data", JSONString)
+                .successListener(successListener)
+                .errorListener(errorListener)
+                .build();
+        HttpClientRequest.getInstance(mContext).addRequest(request, "PERSONAL_DYNAMICS");
+    }
+
     public void queryNewsDynaics(String uid, Response.Listener<ResponseNewDynamicModel> successListener
             , Response.ErrorListener errorListener) {
         JSONObject jsonObject = new JSONObject();
@@ -54,7 +74,7 @@ public class HttpRequestDynamics {
         HttpRequestJSONBase request = new HttpRequestJSONBase
                 .RequestBuilder()
                 .post()
-                .url("http://203.0.113.10:8080/CalderioMET/postquerynewinfo")
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/postquerynewinfo"))
                 .clazz(ResponseNewDynamicModel.class)
                 .addParams("data", jsonObject.toString())
                 .successListener(successListener)
@@ -82,7 +102,7 @@ public class HttpRequestDynamics {
         HttpRequestJSONBase request = new HttpRequestJSONBase
                 .RequestBuilder()
                 .post()
-                .url("http://203.0.113.10:8080/CalderioMET/deleteInfosquare")
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/deleteInfosquare"))
                 .clazz(JSONParamsBaseModel.class)
                 .addParams("data", jsonObject.toString())
                 .successListener(successListener)
@@ -105,7 +125,7 @@ public class HttpRequestDynamics {
         HttpRequestJSONBase request = new HttpRequestJSONBase
                 .RequestBuilder()
                 .post()
-                .url("http://203.0.113.10:8080/CalderioMET/solrMetshitQuery")
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/solrMetshitQuery"))
                 .clazz(QueryMetShitModel.class)
                 .addParams("data", jsonObject.toString())
                 .successListener(successListener)
@@ -113,5 +133,41 @@ public class HttpRequestDynamics {
                 .build();
 
         HttpClientRequest.getInstance(mContext).addRequest(request, "QUERY_MET_SHIT_TAG");
+    }
+
+    /**
+     * 点赞 {is_id, duid}、评论 {is_id, puid, content} 或回复 {is_id, puid, huid, hcontent}
+     */
+    public void sendMsg(String JSONString, Response.Listener<PraiseAndCommentModel> successListener,
+                        Response.ErrorListener errorListener) {
+        HttpRequestJSONBase request = new HttpRequestJSONBase
+                .RequestBuilder()
+                .post()
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/sendMsg"))
+                .clazz(PraiseAndCommentModel.class)
+                .addParams("data", JSONString)
+                .successListener(successListener)
+                .errorListener(errorListener)
+                .build();
+
+        HttpClientRequest.getInstance(mContext).addRequest(request, "SEND_MSG_TAG");
+    }
+
+    /**
+     * 删除评论或取消点赞 {pid}
+     */
+    public void delCommentOrPraise(String JSONString, Response.Listener<PraiseAndCommentModel> successListener,
+                                   Response.ErrorListener errorListener) {
+        HttpRequestJSONBase request = new HttpRequestJSONBase
+                .RequestBuilder()
+                .post()
+                .url(HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/delCommentOrPraise"))
+                .clazz(PraiseAndCommentModel.class)
+                .addParams("data", JSONString)
+                .successListener(successListener)
+                .errorListener(errorListener)
+                .build();
+
+        HttpClientRequest.getInstance(mContext).addRequest(request, "DEL_COMMENT_OR_PRAISE_TAG");
     }
 }

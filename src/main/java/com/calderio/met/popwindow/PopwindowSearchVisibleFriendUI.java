@@ -139,7 +139,7 @@ public class PopwindowSearchVisibleFriendUI implements View.OnClickListener{
 			JSONObject json = new JSONObject();
 			json.put("u_id", SharedPreferencedUtils.getString(mContext, "UserId"));
 			json.put("number", pageNum);
-			String exploreUrl = "http://203.0.113.10:8080/CalderioMET/friendStateQuery";
+			String exploreUrl = com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/friendStateQuery");
 			HttpRequestVisiableAndSearchFriends.getInstant(mContext).queryExploreFriend(json.toString(), exploreUrl,"VisibleFriend", null, new Response.Listener() {
 				@Override
 				public void onResponse(Object response) {

@@ -70,7 +70,7 @@ public class FrescoConfigConstants {
         };
 
         //小图片磁盘
-        DiskCacheConfig diskSmallCacheConfig = DiskCacheConfig.newBuilder()
+        DiskCacheConfig diskSmallCacheConfig = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(context.getApplicationContext().getCacheDir())
                 .setBaseDirectoryName("met_cache")
                 .setMaxCacheSize(104857600L)
@@ -78,7 +78,7 @@ public class FrescoConfigConstants {
                 .setMaxCacheSizeOnVeryLowDiskSpace(20971520L).build();//异常低硬盘空间状态下使用的最大缓存大小
 
         //大图片磁盘
-        DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder()
+        DiskCacheConfig diskCacheConfig = DiskCacheConfig.newBuilder(context)
                 .setBaseDirectoryPath(Environment.getExternalStorageDirectory().getAbsoluteFile())
                 .setBaseDirectoryName("met_cache")
                 .setMaxCacheSize(104857600L)

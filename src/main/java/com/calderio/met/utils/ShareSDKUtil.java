@@ -38,7 +38,7 @@ public class ShareSDKUtil {
             // Only Sina Weibo gets the link, appended straight after the content with no
             // separator.
             oks.setText(content +
-                    "http://203.0.113.10:8080/app/share.jsp");
+                    com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
         } else {
             oks.setText(content);
         }
@@ -57,11 +57,11 @@ public class ShareSDKUtil {
         } else {
             oks.setTitle("一起来玩「MET」吧，体验熟人社交新玩法！");
         }
-        oks.setTitleUrl("http://203.0.113.10:8080/app/share.jsp");
+        oks.setTitleUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
 
         oks.setSite(mContext.getString(R.string.app_name));
-        oks.setSiteUrl("http://203.0.113.10:8080/app/share.jsp");
-        oks.setUrl("http://203.0.113.10:8080/app/share.jsp");
+        oks.setSiteUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
+        oks.setUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
         // 启动分享GUI
         oks.show(mContext);
     }

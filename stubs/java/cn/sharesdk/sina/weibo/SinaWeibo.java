@@ -1,0 +1,8 @@
+// Stand-in for ShareSDK's SinaWeibo platform: only its NAME, which names the
+// platform in OnekeyShare.
+package cn.sharesdk.sina.weibo;
+
+public class SinaWeibo {
+
+    public static final String NAME = "SinaWeibo";
+}

@@ -1,0 +1,8 @@
+// Stand-in for ShareSDK's Wechat platform: only its NAME, which names the
+// platform in OnekeyShare.
+package cn.sharesdk.wechat.friends;
+
+public class Wechat {
+
+    public static final String NAME = "Wechat";
+}

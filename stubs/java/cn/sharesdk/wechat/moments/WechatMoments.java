@@ -1,0 +1,8 @@
+// Stand-in for ShareSDK's WechatMoments platform: only its NAME, which names the
+// platform in OnekeyShare.
+package cn.sharesdk.wechat.moments;
+
+public class WechatMoments {
+
+    public static final String NAME = "WechatMoments";
+}
