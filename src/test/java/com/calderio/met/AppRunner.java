@@ -46,6 +46,7 @@ public class AppRunner {
         if (phone != null && !login.isFinishing()) {
             ((EditText) login.findViewById(R.id.et_phone_num)).setText(phone);
             login.findViewById(R.id.tv_get_code).performClick();
+            settle(login, 2000);
             ((EditText) login.findViewById(R.id.et_verify_code)).setText(requestCode(phone));
             login.findViewById(R.id.tv_login).performClick();
             settle(login, 10000);
