@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.baidu.mapapi.AndroidGeocoder;
+import com.calderio.met.baidumap.MySelfLocation;
 import com.calderio.met.utils.SharedPreferencedUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -99,6 +100,7 @@ public final class TestSupport {
 
     /** Registers a user and leaves the preferences a login leaves, so the app starts logged in. */
     public static JsonObject loggedIn(String nickname) {
+        resetLocation();
         String phone = newPhone();
         JsonObject user = register(phone, nickname);
         Context ctx = RuntimeEnvironment.getApplication();
@@ -121,6 +123,24 @@ public final class TestSupport {
     public static void placeOnBackend(JsonObject user, double latitude, double longitude, String city) {
         call("updateLocation", "{\"u_id\":\"" + uid(user) + "\",\"lon\":\"" + latitude + "\",\"lat\":\""
                 + longitude + "\",\"city\":\"" + city + "\",\"district\":\"东城区\",\"address\":\"长安街\"}");
+    }
+
+    /**
+     * Each test has a new Application, while the app's location singleton would go on reading an
+     * earlier test's LocationManager: let the app make it anew.
+     */
+    public static void resetLocation() {
+        try {
+            java.lang.reflect.Field single = MySelfLocation.class.getDeclaredField("personLocation");
+            single.setAccessible(true);
+            MySelfLocation old = (MySelfLocation) single.get(null);
+            if (old != null) {
+                old.mLocationClient.stop();
+            }
+            single.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The device's GPS fix and what its geocoder says about that place. */

@@ -65,8 +65,8 @@ public class DynamicsActivity extends BaseActivity implements
 	private boolean isLoad = false;// 判断是否请求中
 	private String postTime = "0";
 
-	private static DynamicsListAdapter adapter;
-	private static LoadFooterListView listView_dynamics;
+	private DynamicsListAdapter adapter;
+	private LoadFooterListView listView_dynamics;
 
 	private String firendPhoneNum;
 
@@ -269,10 +269,6 @@ public class DynamicsActivity extends BaseActivity implements
 				content.UUID = pdm.getUUID();
 				dynamicsList.add(content);
 			}
-			// Only in friend-or-myself mode is the avatar event sent again once cached rows exist.
-			if("query_friend_or_myself".equals(from)){
-				EventBus.getDefault().post(new DeliverAvatorEvent().setAvatorThumbUrl(Avatorthumb).setFrom(from).setPhoneNum(firendPhoneNum).setNickName(friendNickName));
-			}
 			LogUtils.e("dynamicsList.size()-->"+dynamicsList.size());
 		}
 		// An empty list hides the refresh layout and shows the placeholder view instead.
@@ -283,6 +279,10 @@ public class DynamicsActivity extends BaseActivity implements
 			swipeRefreshLayout.setVisibility(View.VISIBLE);
 			view_bgNull.setVisibility(View.GONE);
 			adapter = new DynamicsListAdapter(this, dynamicsList);
+			// Only in friend-or-myself mode is the avatar event sent again, to the new adapter.
+			if("query_friend_or_myself".equals(from)){
+				EventBus.getDefault().post(new DeliverAvatorEvent().setAvatorThumbUrl(Avatorthumb).setFrom(from).setPhoneNum(firendPhoneNum).setNickName(friendNickName));
+			}
 			listView_dynamics.setAdapter(adapter);
 		}
 	}
@@ -303,17 +303,14 @@ public class DynamicsActivity extends BaseActivity implements
 	}
 	// 收到刷新通知后重新请求列表
 	public void onEventMainThread(NotifyDynamicsListReflush event) {
-		// Ignored until an adapter exists. adapter is static, so it may have been set by an
-		// earlier instance.
-		if(adapter != null){
-			swipeRefreshLayout.setRefreshing(true);
-			swipeRefreshLayout.setVisibility(View.VISIBLE);
-			view_bgNull.setVisibility(View.GONE);
-			// Both values go back to "0" so the reply clears the list instead of merging into it.
-			number = "0";
-			postTime = "0";
-			new AsncyTaskGetInfos(true).start();
-		}
+		// Also runs while the list is still empty, so a first post shows up.
+		swipeRefreshLayout.setRefreshing(true);
+		swipeRefreshLayout.setVisibility(View.VISIBLE);
+		view_bgNull.setVisibility(View.GONE);
+		// Both values go back to "0" so the reply clears the list instead of merging into it.
+		number = "0";
+		postTime = "0";
+		new AsncyTaskGetInfos(true).start();
 	}
 
 	/**

@@ -333,7 +333,7 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
                         MobclickAgent.onEvent(mContext, "event_self_visible_other_yes");
                         Intent mIntent;
                         if (phoneNum != null && !"".equals(phoneNum)) {
-                            Uri smsToUri = Uri.parse("smsto://" + phoneNum);
+                            Uri smsToUri = Uri.parse("smsto:" + phoneNum);
                             mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
                         } else {
                             mIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("smsto:"));

@@ -815,9 +815,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         BitmapDescriptor bitmapDes = null;
 
         if(friends.size() == 1){
-            overlayHeaderImgView.setImageURI(Uri.parse(friends.get(0).avator));
-            rl_avatarInMap.setBackgroundResource(R.mipmap.bg_awatar_icon);
-            Bitmap bitmap = BitmapUtil.getViewLayoutToBitmap(this, rl_avatarInMap);
+            // The friend marker layout with the default avatar, as makeFriendOverlay draws it first.
+            overlayHeaderImgView.setImageResource(R.mipmap.defualt_avator);
+            mapOverlayLayout.setBackgroundResource(R.mipmap.bg_awatar_icon);
+            Bitmap bitmap = BitmapUtil.getViewLayoutToBitmap(this, mapOverlayLayout);
              bitmapDes = BitmapDescriptorFactory.fromBitmap(bitmap);
         }
 
@@ -835,7 +836,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         MarkerOptions markerOption = new MarkerOptions();
 
         Bundle bundle = new Bundle();
-        bundle.putString("u_id", SharedPreferencedUtils.getString(this, "UserId"));
+        bundle.putString("u_id", friend.friend_id);
         bundle.putString("friend", "true");
         bundle.putString("phoneNum", friend.phonenum);
         bundle.putString("nickName", friend.name);
@@ -1509,6 +1510,40 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         popExploreFriend.show(draglayout_menu);
+    }
+
+    /**
+     * A post's place chosen on a personal page (DynamicsListPersonalAdapter) is shown as a pick
+     * from the explore popup is.
+     */
+    public void onEventMainThread(com.calderio.met.event.LocationFriendEvent event) {
+        ExploreFriendModel selectedFriend = event.getSelectedFriend();
+        if (selectedFriend == null || selectedFriend.friend_id == null || "1".equals(selectedFriend.lbs_state)) {
+            return;
+        }
+        draglayout_menu.close(true);
+        ll_circleImgHeaderLayout.setVisibility(View.VISIBLE);
+        baiduMap.clear();
+        LatLng latLng = new LatLng(Double.parseDouble(selectedFriend.lon), Double.parseDouble(selectedFriend.lat));
+        Bundle bundle = new Bundle();
+        bundle.putString("u_id", selectedFriend.friend_id);
+        bundle.putString("friend", "true");
+        bundle.putString("phoneNum", selectedFriend.phonenum);
+        bundle.putString("nickName", selectedFriend.name);
+        bundle.putString("thumb", selectedFriend.avator);
+        makeFriendOverlay(latLng, selectedFriend.avator, bundle, true);
+        tv_friendNickName.setText(selectedFriend.name);
+        if (selectedFriend.avator == null) {
+            img_friendAvator.setImageResource(R.mipmap.defualt_avator);
+        } else {
+            img_friendAvator.setImageURI(Uri.parse(selectedFriend.avator));
+        }
+        friendPhoneNum[0] = selectedFriend.phonenum;
+        friend_id[0] = selectedFriend.friend_id;
+        nickNames[0] = selectedFriend.name;
+        Avatorthumb = selectedFriend.avator;
+        updateBottomLayout(false, true, false);
+        setFriendDistance(latLng);
     }
 
     /**

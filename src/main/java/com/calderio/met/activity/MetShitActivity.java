@@ -20,6 +20,7 @@ import com.calderio.met.utils.BitmapUtil;
 import com.calderio.met.utils.SharedPreferencedUtils;
 import com.calderio.met.utils.ToastHelper;
 import com.calderio.met.view.LoadFooterListView;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -53,7 +54,8 @@ public class MetShitActivity extends BaseActivity {
     @Override
     public void initView() {
         super.initView();
-
+        // The rows' avatars are drawee views; the notification may open this screen first.
+        Fresco.initialize(this);
         setContentView(R.layout.activity_dynamics);
         // Cancels the notification stored through setNm and setId; if setNm was never called,
         // nothing is cancelled.

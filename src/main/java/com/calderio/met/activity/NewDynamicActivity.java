@@ -376,6 +376,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
                 // so EXTRA_OUTPUT points at an existing file.
                 mPhotoPath = Environment.getExternalStorageDirectory() + File.separator + "met" + File.separator + FileUtils.getPhotoFileName();
                 mPhotoFile = new File(mPhotoPath);
+                FileUtils.createDirs(FileUtils.getExternalStoragePath());
                 if (!mPhotoFile.exists()) {
                     mPhotoFile.createNewFile();
                 }

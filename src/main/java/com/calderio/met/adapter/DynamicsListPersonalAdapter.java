@@ -286,9 +286,8 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         final CommentPraise commentPraise = (CommentPraise) parent.getItemAtPosition(position);
-                        // The test checks the post author against personId, but the page opened
-                        // belongs to the tapped praiser.
-                        if (!TextUtils.equals(personId, model.getU_id()) && personId != null) {
+                        // A praiser other than the page's person opens that praiser's page.
+                        if (!TextUtils.equals(personId, commentPraise.getDuid()) && personId != null) {
                             //好友的动态界面
                             toDisplayFriendDynamicInfo(commentPraise.getDuid());
                         } else {
@@ -922,7 +921,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         selectedFriend.friend_id = personId;
         selectedFriend.lon = model.getLon();
         selectedFriend.lat = model.getLat();
-        selectedFriend.nickname = model.getNickname();
+        selectedFriend.name = model.getNickname();
         selectedFriend.lbs_state = "0";
 
         if (model.getThumb() != null) { //头像

@@ -41,7 +41,8 @@ public class PopWindowSearchCityAdapter extends CommonBaseAdater<String> {
             tv_city.setText(localCity == null ? mContext.getString(R.string.ns_locating) : localCity);
             tv_city.setTextColor(mContext.getResources().getColor(R.color.ns_accent));
         } else {
-            tv_city.setText(bean);
+            // Names longer than 4 characters are cut for the grid: "乌鲁木齐市" shows "乌鲁木齐..".
+            tv_city.setText(bean.length() > 4 ? bean.substring(0, 4) + ".." : bean);
             tv_city.setTextColor(mContext.getResources().getColor(R.color.ns_text_dark));
         }
     }

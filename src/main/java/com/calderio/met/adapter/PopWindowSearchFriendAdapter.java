@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calderio.met.R;
+import com.calderio.met.activity.FriendsActivity;
 import com.calderio.met.base.BaseDialog;
 import com.calderio.met.base.CommonBaseAdater;
 import com.calderio.met.base.CommonBaseViewHolder;
@@ -108,6 +109,11 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
 
                     requestVisiableFromService(bean, isVisiable);
 
+                } else if (mContext instanceof FriendsActivity) {
+
+                    // The row's own click takes the list's item click, so FriendsActivity's SMS invite is called here.
+                    ((FriendsActivity) mContext).showInviteDialog(bean.phonenum);
+
                 } else {
 
                     showInviteDialog("该好友还未注册账号！");
@@ -189,6 +195,8 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
                                     bean.visible = "0";
                                     isVisiable.setVisibility(View.INVISIBLE);
                                 }
+                                // convert shows the icon from status: keep it in step.
+                                bean.status = bean.visible;
 
                             } else if ("060003".equals(model.errorCode)) {
 

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -22,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calderio.met.R;
 import com.calderio.met.activity.MainActivity;
+import com.calderio.met.adapter.CityListAdapter;
 import com.calderio.met.adapter.PopWindowSearchCityAdapter;
 import com.calderio.met.interfaces.DisplayMainActivityHeaderAndFooterLayout;
 import com.calderio.met.model.QueryCityFriendModel;
@@ -67,7 +67,7 @@ public class PopwindowSearchCityUI implements View.OnClickListener {
 
     private PopWindowSearchCityAdapter mCityAdapter;
     private PopWindowSearchCityAdapter recentCityAdapter;
-    private ArrayAdapter<CharSequence> cityListAdapter;
+    private CityListAdapter cityListAdapter;
     private List<CharSequence> searchResults;
 
     /**
@@ -155,14 +155,8 @@ public class PopwindowSearchCityUI implements View.OnClickListener {
                                 JSONArray jsonArray = jsonObject.getJSONArray("content");
                                 List<String> list = new ArrayList<String>();
                                 for (int i = 0; i < jsonArray.length(); i++){
-                                    String mString = jsonArray.getString(i);
-                                    // Names longer than 4 characters are cut for the grid. A
-                                    // 6-character name becomes its first 4 characters plus "..",
-                                    // and names of 4 or fewer are kept whole.
-                                    if (mString.length() > 4){
-                                        mString = mString.substring(0, 4) + "..";
-                                    }
-                                    list.add(mString);
+                                    // Full names: the adapter cuts long ones for display only.
+                                    list.add(jsonArray.getString(i));
                                 }
                                 swapData(list);
                             }
@@ -340,7 +334,7 @@ public class PopwindowSearchCityUI implements View.OnClickListener {
         // list the adapter no longer holds.
         if (cityListAdapter == null){
             cityListAdapter =
-                    new ArrayAdapter<>(mContext, R.layout.simple_text, searchResults);
+                    new CityListAdapter(mContext, searchResults);
             list_searched_cities.setAdapter(cityListAdapter);
             list_searched_cities.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

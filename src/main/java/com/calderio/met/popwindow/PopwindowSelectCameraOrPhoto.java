@@ -37,7 +37,7 @@ public class PopwindowSelectCameraOrPhoto implements View.OnClickListener{
 	
 	
 	public static PopwindowSelectCameraOrPhoto getPopwinTakePhotoInstance(Context context){
-		if(popwindowTakePhoto==null){
+		if(popwindowTakePhoto==null || popwindowTakePhoto.mContext != context){
 			popwindowTakePhoto = new PopwindowSelectCameraOrPhoto(context);
 		}
 		return popwindowTakePhoto;

@@ -43,6 +43,7 @@ public class LocationAndDatesTest {
     public void eachFixIsStoredWithThePreviousOneAndGivesNearbyAddresses() {
         Context ctx = RuntimeEnvironment.getApplication();
         SDKInitializer.initialize(ctx);
+        TestSupport.resetLocation();
         TestSupport.deviceAt(39.9, 116.4, "北京市", "东城区", "长安街");
         Address place = new Address(Locale.CHINA);
         place.setFeatureName("天安门");
