@@ -1473,42 +1473,44 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Picks without an id or a location state, and friends whose lbs_state is "1", are ignored.
      */
+    private final PopExploreFriend.LocationFriend exploreFriendPicked = new PopExploreFriend.LocationFriend() {
+        @Override
+        public void onLocationFriend(ExploreFriendModel selectedFriend) {
+            if (selectedFriend == null || selectedFriend.friend_id == null || selectedFriend.lbs_state == null) {
+                return;
+            }
+            if ("1".equals(selectedFriend.lbs_state)) {
+                return;
+            }
+            draglayout_menu.close(true);
+            ll_circleImgHeaderLayout.setVisibility(View.VISIBLE);
+            baiduMap.clear();
+            LatLng latLng = new LatLng(Double.parseDouble(selectedFriend.lon), Double.parseDouble(selectedFriend.lat));
+            Bundle bundle = new Bundle();
+            bundle.putString("u_id", selectedFriend.friend_id);
+            bundle.putString("friend", "true");
+            bundle.putString("phoneNum", selectedFriend.phonenum);
+            bundle.putString("nickName", selectedFriend.name);
+            bundle.putString("thumb", selectedFriend.avator);
+            makeFriendOverlay(latLng, selectedFriend.avator, bundle, true);
+            tv_friendNickName.setText(selectedFriend.name);
+            if (selectedFriend.avator == null) {
+                img_friendAvator.setImageResource(R.mipmap.defualt_avator);
+            } else {
+                img_friendAvator.setImageURI(Uri.parse(selectedFriend.avator));
+            }
+            friendPhoneNum[0] = selectedFriend.phonenum;
+            friend_id[0] = selectedFriend.friend_id;
+            nickNames[0] = selectedFriend.name;
+            Avatorthumb = selectedFriend.avator;
+            updateBottomLayout(false, true, false);
+            setFriendDistance(latLng);
+        }
+    };
+
     private void showPopExploreFriend() {
         popExploreFriend = new PopExploreFriend(mContext);
-        popExploreFriend.setLocationFriendInterface(new PopExploreFriend.LocationFriend() {
-            @Override
-            public void onLocationFriend(ExploreFriendModel selectedFriend) {
-                if (selectedFriend == null || selectedFriend.friend_id == null || selectedFriend.lbs_state == null) {
-                    return;
-                }
-                if ("1".equals(selectedFriend.lbs_state)) {
-                    return;
-                }
-                draglayout_menu.close(true);
-                ll_circleImgHeaderLayout.setVisibility(View.VISIBLE);
-                baiduMap.clear();
-                LatLng latLng = new LatLng(Double.parseDouble(selectedFriend.lon), Double.parseDouble(selectedFriend.lat));
-                Bundle bundle = new Bundle();
-                bundle.putString("u_id", selectedFriend.friend_id);
-                bundle.putString("friend", "true");
-                bundle.putString("phoneNum", selectedFriend.phonenum);
-                bundle.putString("nickName", selectedFriend.name);
-                bundle.putString("thumb", selectedFriend.avator);
-                makeFriendOverlay(latLng, selectedFriend.avator, bundle, true);
-                tv_friendNickName.setText(selectedFriend.name);
-                if (selectedFriend.avator == null) {
-                    img_friendAvator.setImageResource(R.mipmap.defualt_avator);
-                } else {
-                    img_friendAvator.setImageURI(Uri.parse(selectedFriend.avator));
-                }
-                friendPhoneNum[0] = selectedFriend.phonenum;
-                friend_id[0] = selectedFriend.friend_id;
-                nickNames[0] = selectedFriend.name;
-                Avatorthumb = selectedFriend.avator;
-                updateBottomLayout(false, true, false);
-                setFriendDistance(latLng);
-            }
-        });
+        popExploreFriend.setLocationFriendInterface(exploreFriendPicked);
         popExploreFriend.show(draglayout_menu);
     }
 
@@ -1517,33 +1519,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * from the explore popup is.
      */
     public void onEventMainThread(com.calderio.met.event.LocationFriendEvent event) {
-        ExploreFriendModel selectedFriend = event.getSelectedFriend();
-        if (selectedFriend == null || selectedFriend.friend_id == null || "1".equals(selectedFriend.lbs_state)) {
-            return;
-        }
-        draglayout_menu.close(true);
-        ll_circleImgHeaderLayout.setVisibility(View.VISIBLE);
-        baiduMap.clear();
-        LatLng latLng = new LatLng(Double.parseDouble(selectedFriend.lon), Double.parseDouble(selectedFriend.lat));
-        Bundle bundle = new Bundle();
-        bundle.putString("u_id", selectedFriend.friend_id);
-        bundle.putString("friend", "true");
-        bundle.putString("phoneNum", selectedFriend.phonenum);
-        bundle.putString("nickName", selectedFriend.name);
-        bundle.putString("thumb", selectedFriend.avator);
-        makeFriendOverlay(latLng, selectedFriend.avator, bundle, true);
-        tv_friendNickName.setText(selectedFriend.name);
-        if (selectedFriend.avator == null) {
-            img_friendAvator.setImageResource(R.mipmap.defualt_avator);
-        } else {
-            img_friendAvator.setImageURI(Uri.parse(selectedFriend.avator));
-        }
-        friendPhoneNum[0] = selectedFriend.phonenum;
-        friend_id[0] = selectedFriend.friend_id;
-        nickNames[0] = selectedFriend.name;
-        Avatorthumb = selectedFriend.avator;
-        updateBottomLayout(false, true, false);
-        setFriendDistance(latLng);
+        exploreFriendPicked.onLocationFriend(event.getSelectedFriend());
     }
 
     /**
