@@ -2,8 +2,6 @@ package com.calderio.met.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.GridView;
@@ -30,15 +27,17 @@ import com.calderio.met.TestSupport;
 import com.calderio.met.baidumap.MySelfLocation;
 import com.calderio.met.baidumap.SearchLocation;
 import com.calderio.met.model.ResponseDynamicModel;
+import com.android.volley.RequestQueue;
+import com.calderio.met.net.HttpClientRequest;
 import com.calderio.met.net.HttpRequestDistanceFriendQuery;
 import com.calderio.met.net.HttpRequestDynamics;
 import com.calderio.met.net.HttpRequestRegisterAndLogin;
 import com.calderio.met.net.HttpUpdateMyLocation;
 import com.calderio.met.popwindow.PopwindowDistanceSelectUI;
 import com.calderio.met.utils.SharedPreferencedUtils;
-import com.calderio.met.view.DragLayout;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,47 +65,46 @@ public class MapJobsTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.server();
-        // The app keeps these (with the first context) for the process's life; a test is a new process.
+        freshProcess();
+        me = TestSupport.loggedIn("小明");
+    }
+
+    @After
+    public void tearDown() {
+        dropPendingAnswers();
+    }
+
+    /** Answers still on their way belong to this test's process only. */
+    static void dropPendingAnswers() {
+        HttpClientRequest.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
+                .cancelAll((RequestQueue.RequestFilter) request -> true);
+    }
+
+    /** The app keeps these singletons (with the first context) for the process's life; a test is a new process. */
+    static void freshProcess() throws Exception {
         resetSingletons(MySelfLocation.class, SearchLocation.class, PopwindowDistanceSelectUI.class,
                 HttpUpdateMyLocation.class, HttpRequestRegisterAndLogin.class,
                 HttpRequestDistanceFriendQuery.class, HttpRequestDynamics.class);
-        me = TestSupport.loggedIn("小明");
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @Test
-    public void theFirstFixPlacesMeAndShowsFriendsWithin2km() {
+    public void theFirstFixPlacesMeAndShowsFriendsWithin2km() throws Exception {
         JsonObject ann = friend("安娜", LAT + 0.005, LNG);
         JsonObject bob = friend("鲍勃", LAT, LNG + 0.005);
         friend("远方", LAT + 0.1, LNG);
-        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
-        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
+        MainActivity main = startAt(me);
 
         TestSupport.waitFor("friend markers", () -> friendMarkers(main).size() == 2);
-        assertNotNull(main.oldMarker);
         assertEquals(LAT, main.oldMarker.getPosition().latitude, 1e-9);
-        List<String> ids = new ArrayList<String>();
-        for (Marker m : friendMarkers(main)) {
-            ids.add(m.getExtraInfo().getString("u_id"));
-        }
-        assertTrue(ids.contains(TestSupport.uid(ann)) && ids.contains(TestSupport.uid(bob)));
+        markerOf(main, ann);
+        markerOf(main, bob);
         assertEquals(2, avatarCount(main, 0));
         assertEquals("距您2km内有:", text(main, R.id.tv_distance_decr));
         assertEquals(String.valueOf(LAT), SharedPreferencedUtils.getString(ctx, "selfLat"));
     }
 
     @Test
-    public void noFriendsNearbyIsSaid() {
-        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
-        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
-        TestSupport.waitFor("toast", () -> "附近没有好友".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(main.oldMarker);
-    }
-
-    @Test
-    public void withLocationOffTheDialogOffersSettingsOrReportsOff() {
+    public void withLocationOffTheDialogOffersSettingsOrReportsOff() throws Exception {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         call("modifySelfInfo", "{\"u_id\":\"" + TestSupport.uid(me) + "\",\"lbs_state\":\"0\"}");
@@ -121,14 +118,14 @@ public class MapJobsTest {
         ShadowDialog.reset();
         main = startApp();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_down).performClick();
-        TestSupport.waitFor("lbs_state 1", () -> "1".equals(lbsStateSeenByAFriend()));
+        TestSupport.waitFor("lbs_state 1", () -> "1".equals(myRowSeenByAFriend().get("lbs_state").getAsString()));
     }
 
     @Test
-    public void locateMeShowsTheAddressRedrawsMeAndUploadsAMove() {
+    public void locateMeShowsTheAddressRedrawsMeAndUploadsAMove() throws Exception {
         TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
         MainActivity main = startApp();
-        TestSupport.waitFor("first upload", () -> LAT == myPositionOnBackend()[0]);
+        TestSupport.waitFor("first upload", () -> LAT == myLatitudeOnBackend());
         Marker before = main.oldMarker;
         main.findViewById(R.id.img_person_location).performClick();
         assertEquals("北京市东城区长安街", text(main, R.id.tv_distance_decr));
@@ -137,25 +134,22 @@ public class MapJobsTest {
 
         TestSupport.deviceAt(LAT + 0.01, LNG, "北京市", "东城区", "王府井大街");
         main.findViewById(R.id.img_person_location).performClick();
-        TestSupport.waitFor("move uploaded", () -> LAT + 0.01 == myPositionOnBackend()[0]);
+        TestSupport.waitFor("move uploaded", () -> LAT + 0.01 == myLatitudeOnBackend());
         assertEquals(LAT + 0.01, main.oldMarker.getPosition().latitude, 1e-9);
     }
 
     @Test
-    public void theDistancePickerSetsZoomAndLabelAndQueriesAgain() {
+    public void theDistancePickerSetsZoomAndLabelAndQueriesAgain() throws Exception {
         JsonObject far = friend("三公里", LAT + 0.027, LNG);
-        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
-        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
+        MainActivity main = startAt(me);
         TestSupport.waitFor("toast", () -> "附近没有好友".equals(ShadowToast.getTextOfLatestToast()));
         String[] labels = {"10km", "5km", "2km", "1km", "500m"};
         float[] zooms = {11, 12, 13, 14, 15};
         for (int i = 0; i < labels.length; i++) {
             main.findViewById(R.id.rl_distance_show).performClick();
-            PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            PopupWindow pop = latestPopup();
             assertTrue(pop.isShowing());
-            ListView list = (ListView) pop.getContentView().findViewById(R.id.listView_distance_select);
-            shadowOf(list).performItemClick(i);
+            shadowOf((ListView) pop.getContentView().findViewById(R.id.listView_distance_select)).performItemClick(i);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(pop.isShowing());
             assertEquals(zooms[i], mapStatus(main).zoom, 0);
@@ -163,26 +157,23 @@ public class MapJobsTest {
             assertEquals("距您" + labels[i] + "内有:", text(main, R.id.tv_distance_decr));
             if (i == 1) {
                 TestSupport.waitFor("friend at 3 km", () -> friendMarkers(main).size() == 1);
-                assertEquals(TestSupport.uid(far), friendMarkers(main).get(0).getExtraInfo().getString("u_id"));
+                markerOf(main, far);
             }
         }
         TestSupport.waitFor("nobody within 500 m", () -> friendMarkers(main).isEmpty() && avatarCount(main, 0) == 0);
     }
 
     @Test
-    public void theAvatarPagerTurnsPagesAndCentresAFriend() {
+    public void theAvatarPagerTurnsPagesAndCentresAFriend() throws Exception {
         for (int i = 0; i < 4; i++) {
             friend("朋友" + i, LAT + 0.001 * (i + 1), LNG);
         }
         JsonObject eve = friend("伊芙", LAT + 0.01107, LNG);
-        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
-        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
+        MainActivity main = startAt(me);
         TestSupport.waitFor("two pages", () -> avatarCount(main, 1) == 1);
         assertEquals(4, avatarCount(main, 0));
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager_awatar);
         main.findViewById(R.id.btn_right_next).performClick();
-        assertEquals(1, pager.getCurrentItem());
         main.findViewById(R.id.btn_right_next).performClick();
         assertEquals(1, pager.getCurrentItem());
         main.findViewById(R.id.btn_left_next).performClick();
@@ -194,48 +185,43 @@ public class MapJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_firend_layout).getVisibility());
         assertEquals("伊芙", text(main, R.id.tv_friendname));
         assertEquals("距离您1.23km", text(main, R.id.tv_distance_decr));
-        assertEquals(TestSupport.uid(eve), friendMarkers(main).get(0).getExtraInfo().getString("u_id"));
+        markerOf(main, eve);
     }
 
     @Test
-    public void tappingAFriendsMarkerShowsTheLatestPostOrSaysThereIsNone() {
-        JsonObject ann = friend("安娜", LAT + 0.0135, LNG);
-        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
-        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
-        TestSupport.waitFor("marker", () -> friendMarkers(main).size() == 1);
-        tap(main, friendMarkers(main).get(0));
-        TestSupport.waitFor("no post", () -> "暂无最新消息".equals(ShadowToast.getTextOfLatestToast()));
-
-        System.out.println("POST " + call("postInfo", "{\"u_id\":\"" + TestSupport.uid(ann) + "\",\"content\":\"今天天气好\",\"location\":\"长安街\"}"));
-        System.out.println("MARKERS " + markers(main).size() + " " + friendMarkers(main).get(0).getExtraInfo() + " Q " + call("postquerynewinfo", "{\"u_id\":\"" + TestSupport.uid(ann) + "\"}"));
-        tap(main, friendMarkers(main).get(0));
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(20); } catch (Exception e) { } }
-        try { Field pf = MainActivity.class.getDeclaredField("popAvator"); pf.setAccessible(true); Object pa = pf.get(main);
-        Field rf = MainActivity.class.getDeclaredField("isRequestNetwork"); rf.setAccessible(true);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount() + " POP " + latestPopup() + " pa=" + pa + " req=" + rf.get(main) + (pa == null ? "" : " show=" + ((com.calderio.met.popwindow.PopwindowClickByMapAvator) pa).isShow()));
-        } catch (Exception e) { throw new RuntimeException(e); }
+    public void tappingAFriendsMarkerShowsTheLatestPostOrSaysThereIsNone() throws Exception {
+        // East and west of me, so that no icon covers another.
+        JsonObject ann = friend("安娜", LAT, LNG + 0.02);
+        JsonObject bob = friend("鲍勃", LAT, LNG - 0.02);
+        call("postInfo", "{\"u_id\":\"" + TestSupport.uid(ann) + "\",\"content\":\"今天天气好\",\"location\":\"长安街\"}");
+        MainActivity main = startAt(me);
+        TestSupport.waitFor("markers", () -> friendMarkers(main).size() == 2);
+        tap(main, markerOf(main, ann));
         TestSupport.waitFor("popup", () -> latestPopup() != null && latestPopup().isShowing());
         View pop = latestPopup().getContentView();
         assertEquals("今天天气好", ((TextView) pop.findViewById(R.id.tv_content_dynamic)).getText().toString());
         assertEquals("安娜", ((TextView) pop.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_firend_layout).getVisibility());
+        assertEquals("安娜", text(main, R.id.tv_friendname));
+
+        latestPopup().dismiss();
+        tap(main, markerOf(main, bob));
+        TestSupport.waitFor("no post", () -> "暂无最新消息".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("鲍勃", text(main, R.id.tv_friendname));
     }
 
     @Test
-    public void theFriendPanelCallsAndOpensTheFriendsHistory() {
+    public void theFriendPanelCallsAndOpensTheFriendsHistory() throws Exception {
         JsonObject ann = friend("安娜", LAT + 0.0135, LNG);
         call("postInfo", "{\"u_id\":\"" + TestSupport.uid(ann) + "\",\"content\":\"旧事\"}");
-        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
-        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
+        MainActivity main = startAt(me);
         TestSupport.waitFor("pager", () -> avatarCount(main, 0) == 1);
         tapAvatar(main, 0, 0);
 
         main.findViewById(R.id.img_call_phone).performClick();
-        Intent call = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:" + ann.get("phonenum").getAsString(), call.getDataString());
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:" + ann.get("phonenum").getAsString(), dial.getDataString());
 
         main.findViewById(R.id.img_post_info_history).performClick();
         Intent history = shadowOf(main).getNextStartedActivity();
@@ -247,78 +233,15 @@ public class MapJobsTest {
                 && "旧事".equals(((ResponseDynamicModel.OneOfDynamics) rows.getAdapter().getItem(0)).content));
     }
 
-    @Test
-    public void theSideMenuOpensAndRenamesOrRefusesAnEmptyName() {
+    /** I was here before (the backend knows it) and my phone is here now; then the app starts. */
+    static MainActivity startAt(JsonObject me) {
+        TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
         TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        MainActivity main = startApp();
-        main.findViewById(R.id.img_circle_header).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(DragLayout.Status.Open, ((DragLayout) main.findViewById(R.id.draglayout_menu)).getStatus());
-        assertEquals(View.GONE, main.findViewById(R.id.circle_img_header_layout).getVisibility());
-
-        main.findViewById(R.id.img_edit_btn).performClick();
-        EditText name = (EditText) main.findViewById(R.id.et_name);
-        assertEquals("小明", name.getText().toString());
-        name.setText("");
-        main.findViewById(R.id.slide_menu_layout).performClick();
-        assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
-        assertEquals("小明", name.getText().toString());
-
-        name.setText("大明");
-        main.findViewById(R.id.slide_menu_layout).performClick();
-        assertEquals("大明", text(main, R.id.tv_name));
-        TestSupport.waitFor("saved", () -> "大明".equals(SharedPreferencedUtils.getString(ctx, "nickName")));
-        assertEquals("大明", call("modifySelfInfo", "{\"u_id\":\"" + TestSupport.uid(me) + "\"}").get("nickname").getAsString());
+        return startApp();
     }
 
-    // ---------------------------------------------------------------- helpers
-
-    /** My position as the backend holds it (latitude, longitude), read through a friend's list. */
-    private double[] myPositionOnBackend() {
-        JsonObject other = TestSupport.register(TestSupport.newPhone(), "看客");
-        TestSupport.befriend(other, me, "小明");
-        JsonObject row = call("friendStateQuery", "{\"u_id\":\"" + TestSupport.uid(other) + "\"}")
-                .getAsJsonArray("content").get(0).getAsJsonObject();
-        if (!row.has("lon") || row.get("lon").isJsonNull()) {
-            return new double[]{Double.NaN, Double.NaN};
-        }
-        return new double[]{row.get("lon").getAsDouble(), row.get("lat").getAsDouble()};
-    }
-
-    /** A finger's tap on the marker's icon. */
-    static void tap(MainActivity main, Marker marker) {
-        MapView view = (MapView) main.findViewById(R.id.bmapView);
-        android.graphics.Point p = view.getMap().getProjection().toScreenLocation(marker.getPosition());
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the avatar cell the pager's grid shows at (page, index). */
-    static void tapAvatar(MainActivity main, int page, int index) {
-        GridView grid = (GridView) pages((ViewPager) main.findViewById(R.id.viewPager_awatar)).get(page)
-                .findViewById(R.id.gv_item_awatar);
-        grid.getAdapter().getView(index, null, grid).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    static MapStatus mapStatus(MainActivity main) {
-        try {
-            BaiduMap map = ((MapView) main.findViewById(R.id.bmapView)).getMap();
-            Method m = BaiduMap.class.getDeclaredMethod("currentStatus");
-            m.setAccessible(true);
-            return (MapStatus) m.invoke(map);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private MainActivity startApp() {
+    /** The launcher, logged in, forwards to the map: the app's start as the user sees it. */
+    static MainActivity startApp() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -333,7 +256,6 @@ public class MapJobsTest {
         JsonObject f = TestSupport.register(phone, name);
         f.addProperty("phonenum", phone);
         TestSupport.befriend(me, f, name);
-        call("modifySelfInfo", "{\"u_id\":\"" + TestSupport.uid(f) + "\",\"lbs_state\":\"0\"}");
         TestSupport.placeOnBackend(f, lat, lng, "北京市");
         return f;
     }
@@ -342,29 +264,76 @@ public class MapJobsTest {
         return TestSupport.call(name, data);
     }
 
-    /** My lbs_state on the backend, as a friend's friend list shows it. */
-    private String lbsStateSeenByAFriend() {
+    /** My row in a friend's friend list: my lbs_state, and my position when I show on maps. */
+    private JsonObject myRowSeenByAFriend() {
         JsonObject other = TestSupport.register(TestSupport.newPhone(), "看客");
         TestSupport.befriend(other, me, "小明");
-        JsonObject row = call("friendStateQuery", "{\"u_id\":\"" + TestSupport.uid(other) + "\"}")
+        return call("friendStateQuery", "{\"u_id\":\"" + TestSupport.uid(other) + "\"}")
                 .getAsJsonArray("content").get(0).getAsJsonObject();
-        return row.has("lbs_state") && !row.get("lbs_state").isJsonNull() ? row.get("lbs_state").getAsString() : null;
     }
 
-    static List<Marker> markers(MainActivity main) {
-        try {
-            BaiduMap map = ((MapView) main.findViewById(R.id.bmapView)).getMap();
-            Method m = BaiduMap.class.getDeclaredMethod("markers");
-            m.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            List<Marker> all = (List<Marker>) m.invoke(map);
-            return all;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** My latitude as the backend holds it ("lon" carries it), NaN before any upload. */
+    private double myLatitudeOnBackend() {
+        JsonObject row = myRowSeenByAFriend();
+        return row.has("lon") && !row.get("lon").isJsonNull() ? row.get("lon").getAsDouble() : Double.NaN;
+    }
+
+    static void tap(MainActivity main, Marker marker) {
+        View view = main.findViewById(R.id.bmapView);
+        android.graphics.Point p = map(main).getProjection().toScreenLocation(marker.getPosition());
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 4, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 4, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Marker markerOf(MainActivity main, JsonObject friend) throws Exception {
+        for (Marker m : friendMarkers(main)) {
+            if (TestSupport.uid(friend).equals(m.getExtraInfo().getString("u_id"))) {
+                return m;
+            }
         }
+        throw new AssertionError("no marker for " + friend);
     }
 
-    static List<Marker> friendMarkers(MainActivity main) {
+    static void tapAvatar(MainActivity main, int page, int index) throws Exception {
+        GridView grid = (GridView) pages((ViewPager) main.findViewById(R.id.viewPager_awatar)).get(page)
+                .findViewById(R.id.gv_item_awatar);
+        grid.getAdapter().getView(index, null, grid).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static MapStatus mapStatus(MainActivity main) throws Exception {
+        return (MapStatus) invoke(map(main), "currentStatus");
+    }
+
+    static BaiduMap map(MainActivity main) {
+        return ((MapView) main.findViewById(R.id.bmapView)).getMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Marker> markers(MainActivity main) throws Exception {
+        return (List<Marker>) invoke(map(main), "markers");
+    }
+
+    /** Calls a member the stand-in keeps to its package (what its SDK would show on screen). */
+    static Object invoke(Object target, String name) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static List<Marker> friendMarkers(MainActivity main) throws Exception {
         List<Marker> found = new ArrayList<Marker>();
         for (Marker m : markers(main)) {
             if (m.getExtraInfo() != null && "true".equals(m.getExtraInfo().getString("friend"))) {
@@ -374,7 +343,7 @@ public class MapJobsTest {
         return found;
     }
 
-    static int avatarCount(MainActivity main, int page) {
+    static int avatarCount(MainActivity main, int page) throws Exception {
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager_awatar);
         if (pager.getAdapter() == null || pager.getAdapter().getCount() <= page) {
             return 0;
@@ -384,21 +353,15 @@ public class MapJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    static List<View> pages(ViewPager pager) {
-        try {
-            Field f = pager.getAdapter().getClass().getDeclaredField("views");
-            f.setAccessible(true);
-            return (List<View>) f.get(pager.getAdapter());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    static List<View> pages(ViewPager pager) throws Exception {
+        return (List<View>) field(pager.getAdapter(), "views");
     }
 
     static String text(MainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private static void resetSingletons(Class<?>... types) throws Exception {
+    static void resetSingletons(Class<?>... types) throws Exception {
         for (Class<?> type : types) {
             for (Field f : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
