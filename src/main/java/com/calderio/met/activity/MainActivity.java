@@ -1452,12 +1452,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 pagerlist.add(v);
             }
         }
-        if (viewPager_awatar_adapter == null) {
-            viewPager_awatar_adapter = new AwatarViewPagerAdapter(mContext, pagerlist);
-            viewPager_awatar.setAdapter(viewPager_awatar_adapter);
-        } else {
-            viewPager_awatar_adapter.notifyDataSetChanged();
-        }
+        // A new adapter each time: the pages are built anew from the latest friends.
+        viewPager_awatar_adapter = new AwatarViewPagerAdapter(mContext, pagerlist);
+        viewPager_awatar.setAdapter(viewPager_awatar_adapter);
 
     }
 

@@ -156,7 +156,7 @@ public class MapJobsTest {
             assertEquals(labels[i], text(main, R.id.tv_distance));
             assertEquals("距您" + labels[i] + "内有:", text(main, R.id.tv_distance_decr));
             if (i == 1) {
-                TestSupport.waitFor("friend at 3 km", () -> friendMarkers(main).size() == 1);
+                TestSupport.waitFor("friend at 3 km", () -> friendMarkers(main).size() == 1 && avatarCount(main, 0) == 1);
                 markerOf(main, far);
             }
         }
