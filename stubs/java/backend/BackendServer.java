@@ -940,7 +940,7 @@ public class BackendServer {
                 }
             }
             String content = nonNull(str(data, "content"));
-            if (content.length() == 0 && pictures.isEmpty()) {
+            if (content.length() == 0 && pictures.isEmpty() && isEmpty(str(data, "location"))) {
                 return envelope(BAD_REQUEST, "内容不能为空");
             }
             post = new Post();

@@ -70,19 +70,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
-        super.initData();
-        if (isAlreadyLogined) {
-            return;
-        }
-        // After an expired login the last phone number is filled in again.
-        String lastPhoneNum = SharedPreferencedUtils.getString(this, "username");
-        if (lastPhoneNum != null) {
-            et_phoneNum.setText(lastPhoneNum);
-        }
-    }
-
-    @Override
     public void onClick(View v) {
         super.onClick(v);
         switch (v.getId()) {
