@@ -8,7 +8,27 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.baidu.mapapi.AndroidGeocoder;
+import com.calderio.met.baidumap.SearchLocation;
+import com.calderio.met.baidumap.SuggestionSearchLocation;
+import com.calderio.met.downloadImage.ImageLoader;
+import com.calderio.met.net.HttpClientRequest;
+import com.calderio.met.net.HttpMutipartUploadImage;
+import com.calderio.met.net.HttpRequestCityQuery;
+import com.calderio.met.net.HttpRequestDistanceFriendQuery;
+import com.calderio.met.net.HttpRequestDynamics;
+import com.calderio.met.net.HttpRequestManager;
+import com.calderio.met.net.HttpRequestRegisterAndLogin;
+import com.calderio.met.net.HttpRequestVisiableAndSearchFriends;
+import com.calderio.met.net.HttpUpdateMyLocation;
+import com.calderio.met.net.HttpUploadContentWithImage;
+import com.calderio.met.net.HttpUrlConnImageLoader;
+import com.calderio.met.popwindow.PopwindowDistanceSelectUI;
+import com.calderio.met.popwindow.PopwindowSearchCityUI;
+import com.calderio.met.popwindow.PopwindowSelectCameraOrPhoto;
+import com.calderio.met.popwindow.PopwindowSelectTimeSeekBar;
+import com.calderio.met.popwindow.PopwindowShowScaleLargeImage;
 import com.calderio.met.baidumap.MySelfLocation;
 import com.calderio.met.utils.SharedPreferencedUtils;
 import com.google.gson.JsonObject;
@@ -37,12 +57,50 @@ public final class TestSupport {
 
     private static BackendServer server;
     private static int phoneSeq;
+    private static Object processOf;
+
+    /** The app's singletons, which keep the Context they were first made with. */
+    private static final Class<?>[] SINGLETONS = {
+            MySelfLocation.class, SearchLocation.class, SuggestionSearchLocation.class,
+            HttpUpdateMyLocation.class, HttpRequestRegisterAndLogin.class, HttpRequestDistanceFriendQuery.class,
+            HttpRequestDynamics.class, HttpRequestCityQuery.class, HttpRequestVisiableAndSearchFriends.class,
+            HttpMutipartUploadImage.class, HttpUploadContentWithImage.class, HttpUrlConnImageLoader.class,
+            HttpRequestManager.class, ImageLoader.class, PopwindowDistanceSelectUI.class,
+            PopwindowSearchCityUI.class, PopwindowSelectTimeSeekBar.class, PopwindowSelectCameraOrPhoto.class,
+            PopwindowShowScaleLargeImage.class};
 
     private TestSupport() {
     }
 
+    /**
+     * Each test runs in a new Application, as a new process would: the app's singletons are made
+     * anew and answers still on their way to an earlier test are dropped.
+     */
+    public static synchronized void freshProcess() {
+        if (processOf == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        processOf = RuntimeEnvironment.getApplication();
+        resetLocation();
+        try {
+            for (Class<?> type : SINGLETONS) {
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        HttpClientRequest.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
+                .cancelAll((RequestQueue.RequestFilter) request -> true);
+    }
+
     /** The backend stand-in on a free port of 127.0.0.1, with met.server pointing at it. */
     public static synchronized BackendServer server() {
+        freshProcess();
         try {
             if (server == null) {
                 server = BackendServer.start(0);

@@ -40,6 +40,9 @@ public class HttpRequestJSONBase extends Request<Object> {
         this.params = builder.params;
         this.clazz = builder.clazz;
         this.listener = builder.successListener;
+        // Every call is a POST to a fixed URL with its question in the body: Volley's cache (and
+        // its merging of requests in flight under the same URL) would hand one answer to another.
+        setShouldCache(false);
     }
 
     @Override

@@ -221,12 +221,14 @@ public class CityAndFriendsJobsTest {
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_is_visiable).getVisibility());
 
         row(list, 0).performClick();
-        TestSupport.waitFor("hidden from her", () -> "0".equals(flagFor(ann)));
+        TestSupport.waitFor("hidden from her", () -> "0".equals(flagFor(ann))
+                && row(list, 0).findViewById(R.id.iv_is_visiable).getVisibility() == View.INVISIBLE);
         // A row bound again (scrolling, the next page) shows the new state, and a tap turns it back.
         View again = row(list, 0);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_is_visiable).getVisibility());
         again.performClick();
-        TestSupport.waitFor("visible to her", () -> "1".equals(flagFor(ann)));
+        TestSupport.waitFor("visible to her", () -> "1".equals(flagFor(ann))
+                && row(list, 0).findViewById(R.id.iv_is_visiable).getVisibility() == View.VISIBLE);
 
         row(list, 1).performClick();
         assertTrue(dialogShows("该好友还未注册账号！"));

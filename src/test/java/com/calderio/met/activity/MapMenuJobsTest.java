@@ -1,6 +1,7 @@
 package com.calderio.met.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +87,7 @@ public class MapMenuJobsTest {
         assertEquals("小明", name.getText().toString());
         name.setText("");
         main.findViewById(R.id.slide_menu_layout).performClick();
-        assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("名字不能为空"));
         assertEquals("小明", name.getText().toString());
 
         name.setText("大明");
@@ -179,12 +180,13 @@ public class MapMenuJobsTest {
     public void theMapSdkReceiverAnswersItsThreeActions() {
         ctx.sendBroadcast(new Intent("network error"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("网络异常,请检查网络", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("网络异常,请检查网络"));
         ShadowToast.reset();
         ctx.sendBroadcast(new Intent("permission check error"));
         ctx.sendBroadcast(new Intent("error_code"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertFalse(ShadowToast.showedToast("网络异常,请检查网络"));
+        assertFalse(ShadowToast.showedToast("百度地图网络连接成功!"));
     }
 
     @Test

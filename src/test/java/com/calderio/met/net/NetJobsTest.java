@@ -74,6 +74,7 @@ public class NetJobsTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
+        com.calderio.met.TestSupport.freshProcess();
         System.setProperty("met.server", server.baseUrl());
     }
 
@@ -108,6 +109,37 @@ public class NetJobsTest {
         DistancFriendsModel within500m = queryDistance(me.u_id, "0.5");
         assertEquals("000000", within500m.errorCode);
         assertEquals(0, within500m.getContent().size());
+    }
+
+    @Test
+    public void twoQueriesInFlightToTheSameUrlEachGetTheirOwnAnswer() throws Exception {
+        UserLoginOrRegModel lonely = login(newPhone());
+        UserLoginOrRegModel me = login(newPhone());
+        String friendPhone = newPhone();
+        UserLoginOrRegModel friend = login(friendPhone);
+        uploadContacts(me.u_id, friendPhone, "李四");
+        moveTo(friend.u_id, 39.909, 116.4);
+        moveTo(lonely.u_id, 31.2, 121.4);
+        moveTo(me.u_id, 39.9, 116.4);
+
+        final AtomicReference<DistancFriendsModel> mine = new AtomicReference<DistancFriendsModel>();
+        final AtomicReference<DistancFriendsModel> theirs = new AtomicReference<DistancFriendsModel>();
+        HttpRequestDistanceFriendQuery.getInstance(ctx).queryDistanceFriends(me.u_id, "2",
+                new Response.Listener<DistancFriendsModel>() {
+                    @Override
+                    public void onResponse(DistancFriendsModel response) {
+                        mine.set(response);
+                    }
+                }, failOnError());
+        HttpRequestDistanceFriendQuery.getInstance(ctx).queryDistanceFriends(lonely.u_id, "2",
+                new Response.Listener<DistancFriendsModel>() {
+                    @Override
+                    public void onResponse(DistancFriendsModel response) {
+                        theirs.set(response);
+                    }
+                }, failOnError());
+        assertEquals(1, await(mine).getContent().size());
+        assertEquals(0, await(theirs).getContent().size());
     }
 
     @Test
