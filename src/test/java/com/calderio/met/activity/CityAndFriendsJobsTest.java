@@ -34,9 +34,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.calderio.met.R;
 import com.calderio.met.TestSupport;
-import com.calderio.met.baidumap.MySelfLocation;
-import com.calderio.met.popwindow.PopwindowDistanceSelectUI;
-import com.calderio.met.popwindow.PopwindowSearchCityUI;
 import com.calderio.met.utils.StringUtils;
 import com.calderio.met.view.LoadFooterListView;
 import com.google.gson.JsonElement;
@@ -73,9 +70,6 @@ public class CityAndFriendsJobsTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.server();
-        resetStatic(MySelfLocation.class, "personLocation");
-        resetStatic(PopwindowDistanceSelectUI.class, "currentIntance");
-        resetStatic(PopwindowSearchCityUI.class, "popwindowSearchCity");
         me = TestSupport.loggedIn("小明");
         TestSupport.deviceAt(39.9087, 116.3975, "北京市", "东城区", "长安街");
     }
@@ -422,11 +416,5 @@ public class CityAndFriendsJobsTest {
         assertEquals(1, spans.length);
         assertEquals(start, ((Spanned) text).getSpanStart(spans[0]));
         assertEquals(end, ((Spanned) text).getSpanEnd(spans[0]));
-    }
-
-    private static void resetStatic(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

@@ -24,20 +24,10 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.calderio.met.R;
 import com.calderio.met.TestSupport;
-import com.calderio.met.baidumap.MySelfLocation;
-import com.calderio.met.baidumap.SearchLocation;
 import com.calderio.met.model.ResponseDynamicModel;
-import com.android.volley.RequestQueue;
-import com.calderio.met.net.HttpClientRequest;
-import com.calderio.met.net.HttpRequestDistanceFriendQuery;
-import com.calderio.met.net.HttpRequestDynamics;
-import com.calderio.met.net.HttpRequestRegisterAndLogin;
-import com.calderio.met.net.HttpUpdateMyLocation;
-import com.calderio.met.popwindow.PopwindowDistanceSelectUI;
 import com.calderio.met.utils.SharedPreferencedUtils;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,26 +55,7 @@ public class MapJobsTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.server();
-        freshProcess();
         me = TestSupport.loggedIn("小明");
-    }
-
-    @After
-    public void tearDown() {
-        dropPendingAnswers();
-    }
-
-    /** Answers still on their way belong to this test's process only. */
-    static void dropPendingAnswers() {
-        HttpClientRequest.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
-                .cancelAll((RequestQueue.RequestFilter) request -> true);
-    }
-
-    /** The app keeps these singletons (with the first context) for the process's life; a test is a new process. */
-    static void freshProcess() throws Exception {
-        resetSingletons(MySelfLocation.class, SearchLocation.class, PopwindowDistanceSelectUI.class,
-                HttpUpdateMyLocation.class, HttpRequestRegisterAndLogin.class,
-                HttpRequestDistanceFriendQuery.class, HttpRequestDynamics.class);
     }
 
     @Test
@@ -361,14 +332,4 @@ public class MapJobsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    static void resetSingletons(Class<?>... types) throws Exception {
-        for (Class<?> type : types) {
-            for (Field f : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
 }

@@ -35,7 +35,6 @@ import com.calderio.met.utils.SharedPreferencedUtils;
 import com.calderio.met.view.DragLayout;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +64,8 @@ public class MapMenuJobsTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.server();
-        MapJobsTest.freshProcess();
         me = TestSupport.loggedIn("小明");
         main = MapJobsTest.startAt(me);
-    }
-
-    @After
-    public void tearDown() {
-        MapJobsTest.dropPendingAnswers();
     }
 
     @Test
