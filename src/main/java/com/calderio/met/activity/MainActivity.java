@@ -1191,7 +1191,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Called by MySelfLocation with each new fix and also directly with myPoint from
      * refreshVisibleFriend and onActivityResult, so point can be null and is then ignored. The
-     * first call after start only loads friends at 2 km; later calls redraw the self marker when
+     * first call after start only loads friends at 2 km (on a first login again once its upload is
+     * answered, see updateMylocation); later calls redraw the self marker when
      * it has moved more than 500 m or when isClickPosition forces it.
      */
     @Override
@@ -1772,6 +1773,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onResponse(JSONParamsBaseModel response) {
                             LogUtils.e("上传自己当前的位置:JSONParamsBaseModel-->" + response.toString());
+                            // The friend query answers from the stored position, which a first
+                            // login has only now: ask again for the distance chosen.
+                            if (isFristLogin) {
+                                String chosen = tv_distanceValue.getText().toString().replace("km", "");
+                                refreshVisibleFriend("500m".equals(chosen) ? "0.5" : chosen);
+                            }
                         }
                     }, new Response.ErrorListener() {
                         @Override

@@ -63,7 +63,9 @@ public class MapJobsTest {
         JsonObject ann = friend("安娜", LAT + 0.005, LNG);
         JsonObject bob = friend("鲍勃", LAT, LNG + 0.005);
         friend("远方", LAT + 0.1, LNG);
-        MainActivity main = startAt(me);
+        // A first login: the backend holds no position of mine until the app uploads it.
+        TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
+        MainActivity main = startApp();
 
         TestSupport.waitFor("friend markers", () -> friendMarkers(main).size() == 2);
         assertEquals(LAT, main.oldMarker.getPosition().latitude, 1e-9);
