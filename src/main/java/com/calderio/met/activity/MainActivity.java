@@ -1774,8 +1774,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         public void onResponse(JSONParamsBaseModel response) {
                             LogUtils.e("上传自己当前的位置:JSONParamsBaseModel-->" + response.toString());
                             // The friend query answers from the stored position, which a first
-                            // login has only now: ask again for the distance chosen.
-                            if (isFristLogin) {
+                            // login has only now: ask again for the distance chosen, unless the
+                            // map has left distance mode meanwhile.
+                            if (isFristLogin && mapStatus == 2) {
                                 String chosen = tv_distanceValue.getText().toString().replace("km", "");
                                 refreshVisibleFriend("500m".equals(chosen) ? "0.5" : chosen);
                             }

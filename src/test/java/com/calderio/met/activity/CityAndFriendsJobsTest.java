@@ -263,11 +263,7 @@ public class CityAndFriendsJobsTest {
     // ---------------------------------------------------------------- helpers
 
     private MainActivity startApp() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return MapJobsTest.startAt(me);
     }
 
     private View openCityPicker(MainActivity main) {

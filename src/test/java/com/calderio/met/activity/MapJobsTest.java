@@ -206,9 +206,13 @@ public class MapJobsTest {
                 && "旧事".equals(((ResponseDynamicModel.OneOfDynamics) rows.getAdapter().getItem(0)).content));
     }
 
-    /** I was here before (the backend knows it) and my phone is here now; then the app starts. */
+    /**
+     * I was here before (the backend knows it, so this is no first login) and my phone is here
+     * now; then the app starts.
+     */
     static MainActivity startAt(JsonObject me) {
         TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
+        SharedPreferencedUtils.setBoolean(RuntimeEnvironment.getApplication(), "isfirstlogin", false);
         TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
         return startApp();
     }
