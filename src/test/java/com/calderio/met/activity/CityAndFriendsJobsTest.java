@@ -71,7 +71,6 @@ public class CityAndFriendsJobsTest {
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.server();
         me = TestSupport.loggedIn("小明");
-        TestSupport.deviceAt(39.9087, 116.3975, "北京市", "东城区", "长安街");
     }
 
     @Test
