@@ -12,6 +12,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
 import com.calderio.met.R;
 import com.calderio.met.downloadImage.ImageLoader;
@@ -21,6 +22,7 @@ import com.calderio.met.utils.FileUtils;
 import com.calderio.met.utils.SharedPreferencedUtils;
 import com.calderio.met.view.CircleImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,6 +41,7 @@ public class MakeOverlayThread extends Thread {
 	private ThreadRunFinish runFinish;
 	private Bitmap bgBitmap ;
 	private List<DistancFriendsModel.FriendModel> list;
+	private final List<Overlay> added = new ArrayList<Overlay>();
 	public MakeOverlayThread(List<DistancFriendsModel.FriendModel> list ,Context context ,BaiduMap baiduMap,Handler handler){
 		this.list = list;
 		this.context = context;
@@ -90,9 +93,10 @@ public class MakeOverlayThread extends Thread {
 				}
 			}
 		}
-		// A stopped run clears the whole map, including markers added before the stop.
+		// A stopped run takes off the markers it added, and only those: what was drawn after the
+		// stop (the self marker, a newer run's friends) stays.
 		if(!isRunning){
-			baiduMap.clear();
+			removeAdded();
 		}
 		if(runFinish != null){
 			// The callback runs on the handler's thread, not on this one.
@@ -136,14 +140,19 @@ public class MakeOverlayThread extends Thread {
 			if(!isRunning){
 				return false;
 			}else{
-				baiduMap.addOverlay(markerOptions);
-				// A stop that arrives during addOverlay still clears the map.
+				added.add(baiduMap.addOverlay(markerOptions));
+				// A stop that arrives during addOverlay still takes this run's markers off.
 				if(!isRunning){
-					baiduMap.clear();
+					removeAdded();
 					return false;
 				}
 				return true;
 			}
+		}
+	}
+	private void removeAdded() {
+		for (Overlay overlay : added) {
+			overlay.remove();
 		}
 	}
 	/**
