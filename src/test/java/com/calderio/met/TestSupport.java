@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.baidu.mapapi.AndroidGeocoder;
 import com.calderio.met.baidumap.SearchLocation;
@@ -44,6 +45,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -220,6 +222,25 @@ public final class TestSupport {
         address.setAddressLine(0, city + district + street);
         address.setFeatureName(street);
         shadowOf(AndroidGeocoder.get(ctx)).setFromLocation(Collections.singletonList(address));
+    }
+
+    /**
+     * Whether every request the app has handed to Volley is answered on the main thread (those
+     * cancelled for an earlier test aside).
+     */
+    public static boolean allAnswered() throws ReflectiveOperationException {
+        RequestQueue queue = HttpClientRequest.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> open = (Set<?>) current.get(queue);
+        synchronized (open) {
+            for (Object request : open) {
+                if (!((Request<?>) request).isCanceled()) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it), or fails. */

@@ -433,8 +433,12 @@ public class DynamicsJobsTest {
         return new Intent().putExtra("FROM", "query_all_info");
     }
 
+    /** The square once its first answer shows: the rows, or the toast that there are none yet. */
     private ActivityController<DynamicsActivity> square() {
-        return open(DynamicsActivity.class, squareIntent());
+        ActivityController<DynamicsActivity> square = open(DynamicsActivity.class, squareIntent());
+        TestSupport.waitFor("the square's answer", () -> !texts(square.get()).isEmpty()
+                || ShadowToast.showedToast("暂无最新数据"));
+        return square;
     }
     private <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), screen);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,14 +20,22 @@ import android.widget.PopupWindow;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.MarkerOptions;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.model.LatLng;
 import com.calderio.met.R;
 import com.calderio.met.TestSupport;
+import com.calderio.met.baidumap.MakeOverlayThread;
+import com.calderio.met.model.DistancFriendsModel;
 import com.calderio.met.model.ResponseDynamicModel;
 import com.calderio.met.utils.SharedPreferencedUtils;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -40,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The map screen's jobs, from the launcher with a logged-in user, against the backend stand-in. */
@@ -99,11 +110,14 @@ public class MapJobsTest {
         TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
         MainActivity main = startApp();
         TestSupport.waitFor("first upload", () -> LAT == myLatitudeOnBackend());
+        waitForTheStart(main);
         Marker before = main.oldMarker;
         main.findViewById(R.id.img_person_location).performClick();
         assertEquals("北京市东城区长安街", text(main, R.id.tv_distance_decr));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_meself_layout).getVisibility());
         TestSupport.waitFor("redrawn", () -> main.oldMarker != before && markers(main).contains(main.oldMarker));
+        // With one fix stored only, the tap uploads again: its answer comes before the move.
+        TestSupport.waitFor("the tap's upload answered", TestSupport::allAnswered);
 
         TestSupport.deviceAt(LAT + 0.01, LNG, "北京市", "东城区", "王府井大街");
         main.findViewById(R.id.img_person_location).performClick();
@@ -206,6 +220,28 @@ public class MapJobsTest {
                 && "旧事".equals(((ResponseDynamicModel.OneOfDynamics) rows.getAdapter().getItem(0)).content));
     }
 
+    @Test
+    public void aStoppedOverlayRunTakesOffOnlyTheMarkersItAdded() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            rows.append(i == 0 ? "" : ",").append("{\"friend_id\":\"").append(i).append("\",\"phonenum\":\"1390000")
+                    .append(1000 + i).append("\",\"lon\":\"").append(LAT).append("\",\"lat\":\"").append(LNG + 0.001 * i).append("\"}");
+        }
+        List<DistancFriendsModel.FriendModel> friends = new Gson().fromJson("{\"content\":[" + rows + "]}",
+                DistancFriendsModel.class).getContent();
+        SDKInitializer.initialize(ctx);
+        BaiduMap map = new MapView(ctx).getMap();
+        MakeOverlayThread run = new MakeOverlayThread(friends, ctx, map, new Handler(Looper.getMainLooper()));
+        run.start();
+        // The run pauses before every tenth friend: there a newer answer stops it and draws me.
+        TestSupport.waitFor("the run's pause", () -> run.getState() == Thread.State.TIMED_WAITING);
+        run.setIsRunning(false);
+        Overlay mine = map.addOverlay(new MarkerOptions().position(new LatLng(LAT, LNG))
+                .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))));
+        run.join();
+        assertEquals(Collections.singletonList(mine), invoke(map, "markers"));
+    }
+
     /**
      * I was here before (the backend knows it, so this is no first login) and my phone is here
      * now; then the app starts.
@@ -214,7 +250,22 @@ public class MapJobsTest {
         TestSupport.placeOnBackend(me, LAT, LNG, "北京市");
         SharedPreferencedUtils.setBoolean(RuntimeEnvironment.getApplication(), "isfirstlogin", false);
         TestSupport.deviceAt(LAT, LNG, "北京市", "东城区", "长安街");
-        return startApp();
+        MainActivity main = startApp();
+        waitForTheStart(main);
+        return main;
+    }
+
+    /**
+     * What the start shows once it has settled, as a user sees it before the first step: every
+     * friend query it asked is answered (two when the first fix comes before the first answer),
+     * my marker is drawn again beside the avatar pager, and the overlay thread has drawn the
+     * friends.
+     */
+    static void waitForTheStart(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager_awatar);
+        TestSupport.waitFor("the start's friend query answered", () -> TestSupport.allAnswered()
+                && main.oldMarker != null && markers(main).contains(main.oldMarker) && pager.getAdapter() != null
+                && (field(main, "thread") == null || !((Thread) field(main, "thread")).isAlive()));
     }
 
     /** The launcher, logged in, forwards to the map: the app's start as the user sees it. */

@@ -195,8 +195,7 @@ public class PersonalPageJobsTest {
 
     @Test
     public void anotherUsersNameOpensHisPageAndOnesOwnShowsThePlaceOnTheMap() {
-        TestSupport.deviceAt(39.9, 116.4, "北京市", "东城区", "长安街");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MapJobsTest.startAt(me);
         String is_id = post(me, "晚霞", 0);
         send("{\"is_id\":\"" + is_id + "\",\"puid\":\"" + uid(friend) + "\",\"content\":\"你好\"}");
         send("{\"is_id\":\"" + is_id + "\",\"duid\":\"" + uid(friend) + "\"}");
