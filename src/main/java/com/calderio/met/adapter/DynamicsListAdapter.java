@@ -128,12 +128,14 @@ public class DynamicsListAdapter extends CommonBaseAdater<ResponseDynamicModel.O
         if(friendPhoneNum!=null&&"query_friend_or_myself".equals(from)) {
             img_callPhone.setTag(friendPhoneNum);
         }
-        // A view keeps only one click listener, so this one replaces the listener set above.
+        // A view keeps only one click listener, so this one replaces the listener set above and
+        // posts its header-click event too.
         img_avator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //友盟统计 点击头像次数 event_dynamic_head
                 MobclickAgent.onEvent(mContext, "event_dynamic_head");
+                EventBus.getDefault().post(new NotifyClickHeaderEvent(model.small,null));
             }
         });
         //播报时间

@@ -14,4 +14,12 @@ public class NotifyClickHeaderEvent {
 		this.imgUrl = imgUrl;
 		this.latLng = latLng;
 	}
+
+	public String getImgUrl() {
+		return imgUrl;
+	}
+
+	public LatLng getLatLng() {
+		return latLng;
+	}
 }

@@ -20,6 +20,8 @@ import com.calderio.met.R;
 import com.calderio.met.TestSupport;
 import com.calderio.met.baidumap.SearchLocation;
 import com.calderio.met.base.BaseApplication;
+import com.calderio.met.event.NotifyClickHeaderEvent;
+import com.calderio.met.eventbus.EventBus;
 import com.calderio.met.model.ImageFloderModel;
 import com.calderio.met.model.PostDynamicModel;
 import com.calderio.met.utils.SharedPreferencedUtils;
@@ -141,6 +143,26 @@ public class DynamicsJobsTest {
         assertTrue(DataSupport.where("is_id = ?", mine).find(PostDynamicModel.class).isEmpty());
     }
 
+
+    @Test
+    public void tappingAnAvatarPostsTheHeaderClick() {
+        post(friend, "朋友的", now);
+        ActivityController<DynamicsActivity> square = square();
+        waitForTexts(square.get(), "朋友的");
+        HeaderClicks heard = new HeaderClicks();
+        EventBus.getDefault().register(heard);
+        row(square.get(), 0).findViewById(R.id.img_avator_dynamic).performClick();
+        EventBus.getDefault().unregister(heard);
+        assertEquals(1, heard.count);
+    }
+
+    public static class HeaderClicks {
+        int count;
+
+        public void onEvent(NotifyClickHeaderEvent event) {
+            count++;
+        }
+    }
 
     @Test
     public void theUsersOwnHistoryShowsOnlyHisPostsWithDelete() {
