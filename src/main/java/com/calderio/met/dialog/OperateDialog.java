@@ -33,11 +33,8 @@ public class OperateDialog extends Dialog{
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        View lineView = new View(context);
-        lineView.setBackgroundColor(context.getResources().getColor(R.color.white_gray));
         LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(DensityUtils.dp2px(context, 250),
                 DensityUtils.dp2px(context, 1));
-        lineView.setLayoutParams(lineLp);
 
         // All rows share this one LayoutParams instance, so every row gets the same size.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DensityUtils.dp2px(context, 250),DensityUtils.dp2px(context, 50));
@@ -45,6 +42,10 @@ public class OperateDialog extends Dialog{
         for (int i = 0; i < operations.length; i++) {
             layout.addView(genTextView(operations[i],i,lp));
             if (operations.length >= 2 && i < operations.length -1) {
+                // A view has one parent, so each divider is a view of its own.
+                View lineView = new View(context);
+                lineView.setBackgroundColor(context.getResources().getColor(R.color.white_gray));
+                lineView.setLayoutParams(lineLp);
                 layout.addView(lineView);
             }
         }
