@@ -184,11 +184,10 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
                             LogUtils.d("response>>>" + response);
                             JSONParamsBaseModel model = (JSONParamsBaseModel) response;
 
-                            // Only "000000" changes state; the flip reads bean.visible, and any
-                            // value but "0", null included, becomes "0" with the icon hidden.
+                            // Only "000000" changes state, to the value that was sent.
                             if ("000000".equals(model.errorCode)) {
 
-                                if ("0".equals(bean.visible)) {
+                                if (visiable == 1) {
                                     bean.visible = "1";
                                     isVisiable.setVisibility(View.VISIBLE);
                                 } else {
