@@ -146,9 +146,9 @@ public class PopwindowClickByMapAvator {
             img_positionScene.setController(controller);
 
             displayImageOrContent(true , false , null) ;//显示位置
-            if (!TextUtils.isEmpty(location) && !TextUtils.isEmpty(staytime)){ //地址 ，停留时间都有值 :
+            if (!TextUtils.isEmpty(staytime)){ //停留时间有值（地址可为空，其行仍占高度）
                 mheight = DensityUtils.dp2px(mContext ,168) ;
-                displayLocationStayTime(true , location , true , staytime);
+                displayLocationStayTime(!TextUtils.isEmpty(location) , location , true , staytime);
 
             }else if (!TextUtils.isEmpty(location) && TextUtils.isEmpty(staytime)){ //只有地址 ,没有停留时间
 
@@ -161,11 +161,11 @@ public class PopwindowClickByMapAvator {
                 displayLocationStayTime(false , null ,false , null);
             }
 
-        } else if(content == null &&!TextUtils.isEmpty(staytime) && !TextUtils.isEmpty(location) && mDynamicsInfo.thumbUrl == null ) { //没有图片，内容为空，地址，停留时间有值
+        } else if(content == null &&!TextUtils.isEmpty(staytime) && mDynamicsInfo.thumbUrl == null ) { //没有图片，内容为空，停留时间有值
 
             mheight = DensityUtils.dp2px(mContext ,86);
             displayImageOrContent(false , false , null) ; //不显示内容和图片
-            displayLocationStayTime(true , location , true , staytime);
+            displayLocationStayTime(!TextUtils.isEmpty(location) , location , true , staytime);
 
         } else if (content == null && TextUtils.isEmpty(staytime) && !TextUtils.isEmpty(location) && mDynamicsInfo.thumbUrl == null){
             //没有图片 ， 只有地址 ，没有文本内容 ，没有停留时间
@@ -173,11 +173,11 @@ public class PopwindowClickByMapAvator {
             displayImageOrContent(false , false , null) ; //不显示内容和图片
             displayLocationStayTime(true , location  ,false , null);
 
-        } else if(content != null && !TextUtils.isEmpty(staytime) && !TextUtils.isEmpty(location) && mDynamicsInfo.thumbUrl == null ){
-            //显示文本，地址，停留时间
+        } else if(content != null && !TextUtils.isEmpty(staytime) && mDynamicsInfo.thumbUrl == null ){
+            //显示文本，停留时间（有地址时也显示地址）
 
             displayImageOrContent(false , true , content) ;  //只显示内容，不显示图片
-            displayLocationStayTime(true , location , true , staytime);
+            displayLocationStayTime(!TextUtils.isEmpty(location) , location , true , staytime);
             //计算行数
             int countLine = calculateLineCount(tv_dynamicsContent.getPaint() , content);
             // Example: with a line height of 20 px and 3 counted lines, the height is 102 dp
@@ -198,6 +198,11 @@ public class PopwindowClickByMapAvator {
             int countLine = calculateLineCount(tv_dynamicsContent.getPaint() , content);
             mheight = DensityUtils.dp2px(mContext , 50) + tv_dynamicsContent.getLineHeight() * countLine ;
 
+        }else{
+            //没有图片，没有文本，没有地址，也没有停留时间：只显示姓名和时间
+            mheight = DensityUtils.dp2px(mContext , 36) ;
+            displayImageOrContent(false , false , null) ;
+            displayLocationStayTime(false , null ,false , null);
         }
         tv_name.setText(mDynamicsInfo.nickname);
         // posttime is parsed as a long. A non-numeric value throws NumberFormatException.

@@ -198,6 +198,17 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aPostWithAStayTimeButNoPlaceShowsItsStayTime() throws Exception {
+        JsonObject ann = friend("安娜", LAT, LNG + 0.02);
+        call("postInfo", "{\"u_id\":\"" + TestSupport.uid(ann) + "\",\"content\":\"路过\",\"staytime\":\"2小时\"}");
+        MainActivity main = startAt(me);
+        tap(main, markerOf(main, ann));
+        TestSupport.waitFor("popup", () -> latestPopup() != null && latestPopup().isShowing());
+        assertTrue(latestPopup().getHeight() > 0);
+        assertEquals("2小时", ((TextView) latestPopup().getContentView().findViewById(R.id.tv_stay_time)).getText().toString());
+    }
+
+    @Test
     public void theFriendPanelCallsAndOpensTheFriendsHistory() throws Exception {
         JsonObject ann = friend("安娜", LAT + 0.0135, LNG);
         call("postInfo", "{\"u_id\":\"" + TestSupport.uid(ann) + "\",\"content\":\"旧事\"}");
