@@ -10,7 +10,7 @@ import com.calderio.met.R;
 public class GuidePagerAdapter extends PagerAdapter {
     private Context mContext;
     private static int[] sourceArr = new int[] {R.mipmap.bg_guide_01, R.mipmap.bg_guide_02, R.mipmap.bg_guide_03, R.mipmap.bg_guide_04};
-    private static View[] viewArr = new View[4];
+    private View[] viewArr = new View[4];
 
     public GuidePagerAdapter(Context mContext) {
         this.mContext = mContext;

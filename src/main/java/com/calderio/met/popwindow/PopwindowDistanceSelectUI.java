@@ -32,11 +32,11 @@ public class PopwindowDistanceSelectUI implements AdapterView.OnItemClickListene
     private ControlMainActivityDistanceListState stateInterface ;
 
     /**
-     * This is a lazily created singleton. The Context from the first call is kept, and later
-     * contexts are ignored.
+     * This is a lazily created singleton for one Context: a call with another Context builds a
+     * new one, so a later screen never reuses a popup built on an earlier one.
      */
     public static PopwindowDistanceSelectUI getIntance(Context context){
-        if (currentIntance == null){
+        if (currentIntance == null || currentIntance.mContext != context){
             currentIntance = new PopwindowDistanceSelectUI(context) ;
         }
         return currentIntance ;
@@ -78,9 +78,9 @@ public class PopwindowDistanceSelectUI implements AdapterView.OnItemClickListene
         popWin.setHeight(DensityUtils.dp2px(mContext , 230));
         popWin.setFocusable(true);
         popWin.setOutsideTouchable(true);
-        // 设置PopupWindow背景透明度
-        popWin.getBackground().setAlpha(100);
         Drawable drawable = mContext.getResources().getDrawable(R.drawable.bg_gray);
+        // 设置PopupWindow背景透明度
+        drawable.setAlpha(100);
         popWin.setBackgroundDrawable(drawable);
         // This runs on every dismissal, including the one that follows an item selection.
         popWin.setOnDismissListener(new PopupWindow.OnDismissListener() {
