@@ -111,6 +111,7 @@ public class PopwindowSearchVisibleFriendUI implements View.OnClickListener{
 	private void initListener() {
 		btn_back.setOnClickListener(this);
 		btn_clearEtContent.setOnClickListener(this);
+		et_searchBar.setOnClickListener(this);
 		
 		et_searchBar.addTextChangedListener(mTextWatcher);
 		
@@ -118,7 +119,12 @@ public class PopwindowSearchVisibleFriendUI implements View.OnClickListener{
 			
 			@Override
 			public void onLoad() {
-				requestExplore(""+pageSize);
+				// Search results have no next page: only the whole list loads more.
+				if(et_searchBar.length()>0){
+					listView_friend.loadComplete();
+				}else{
+					requestExplore(""+pageSize);
+				}
 			}
 		});
 	}
@@ -158,7 +164,7 @@ public class PopwindowSearchVisibleFriendUI implements View.OnClickListener{
 								if(tempList.size()>0){
 									mAllContacts.addAll(tempList);
 									invisiableAtPre();
-								}else{
+								}else if(mAllContacts.isEmpty()){
 									noSearchFriend.setText("没有找到好友!");
 									noSearchFriend.setVisibility(View.VISIBLE);
 								}
@@ -202,6 +208,10 @@ public class PopwindowSearchVisibleFriendUI implements View.OnClickListener{
 				@Override
 				public void onResponse(Object response) {
 					searchProgressBar.setVisibility(View.GONE);
+					// A reply for an earlier keyword is dropped.
+					if(!keyWord.equals(et_searchBar.getText().toString())){
+						return;
+					}
 					try {
 						JSONObject jsonObj = new JSONObject(response.toString());
 						int errorCode = Integer.parseInt(jsonObj.getString("errorCode"));
@@ -323,6 +333,13 @@ public class PopwindowSearchVisibleFriendUI implements View.OnClickListener{
 	        editEnd = et_searchBar.getSelectionEnd(); 
 	        if(s.length()<=0){
 	        	btn_clearEtContent.setVisibility(View.GONE);
+	        	// Cleared text shows the whole list again, loaded afresh.
+	        	adapter.setKeyword(null);
+	        	noSearchFriend.setVisibility(View.GONE);
+	        	mAllContacts.clear();
+	        	adapter.notifyDataSetChanged();
+	        	pageSize = 0;
+	        	requestExplore("0");
 	        }
 	        if(s.length()>0){
 	        	searchFriendsByKeyWords(s.toString());

@@ -237,6 +237,28 @@ public class CityAndFriendsJobsTest {
     }
 
     @Test
+    public void aSearchLoadsNoMorePagesAndClearingItShowsAllFriendsAgain() throws Exception {
+        StringBuilder contacts = new StringBuilder("{\"phonenum\":\"15811112222\",\"name\":\"陈晨\"}");
+        for (int i = 10; i < 30; i++) {
+            contacts.append(",{\"phonenum\":\"158000000").append(i).append("\",\"name\":\"王").append(i).append("\"}");
+        }
+        TestSupport.call("uploadContacts", "{\"u_id\":\"" + TestSupport.uid(me) + "\",\"contacts\":[" + contacts + "]}");
+        MainActivity main = startApp();
+        main.findViewById(R.id.rl_invisible_friends).performClick();
+        PopupWindow pop = latestPopup();
+        LoadFooterListView list = (LoadFooterListView) pop.getContentView().findViewById(R.id.listView_friends);
+        TestSupport.waitFor("the first page", () -> rows(list) == 20);
+        et(pop).setText("cc");
+        TestSupport.waitFor("search", () -> rows(list) == 1);
+        list.onScroll(list, 0, 2, 2);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitFor("answers", TestSupport::allAnswered);
+        assertEquals(1, rows(list));
+        et(pop).setText("");
+        TestSupport.waitFor("all friends", () -> rows(list) == 20);
+    }
+
+    @Test
     public void friendsScreenListsSearchesAndInvitesAnUnregisteredContactBySms() {
         friend("安娜", GZ_LAT, GZ_LNG, "广州市");
         TestSupport.call("uploadContacts", "{\"u_id\":\"" + TestSupport.uid(me) + "\",\"contacts\":[{\"phonenum\":\"15811113333\",\"name\":\"陈晨\"}]}");
