@@ -254,14 +254,17 @@ public class InputAnywhereView implements View.OnClickListener {
 					// 改变按钮背景图片
 					img_smile.setBackgroundResource(R.mipmap.smile_blue);
 				}
-				// Both flags are set in either branch, including when the panel is being closed.
+				// The emotion flag follows the panel, so closing it leaves the flag cleared.
 				isShow = true;
-				isShowEmotionView = true;
+				isShowEmotionView = rl_emotion_layout.getVisibility() == View.VISIBLE;
 				break;
 			case R.id.tvBtn_send:
 				if (listener != null)
 					listener.send(et_comment.getText());
 				et_comment.setText("");
+				// What was sent is no draft any more.
+				if (tempMap != null)
+					tempMap.remove(inputId);
 				root.setVisibility(View.GONE);
 				isShow = false;
 				UIUtils.hideInputMethod(root, (Activity) mContext);
@@ -371,15 +374,16 @@ public class InputAnywhereView implements View.OnClickListener {
 			et_comment.removeTextChangedListener(this);
 
 			//处理表情显示
+			int index = et_comment.getSelectionStart();//setText前的光标位置
 			Editable editable = et_comment.getText();
 			SpannableString  ss = EmotionUtil.getExpressionString(mContext, editable.toString(),
 					"\\[/em_[0-9]{2}\\]");
 			et_comment.setText(ss);
 			et_comment.addTextChangedListener(this);
-			//将光标设置在输入框文字末尾
+			//将光标放回setText前的位置
 			if (!TextUtils.isEmpty(et_comment.getText().toString())){
-				//有文字内容，光标设置到末尾
-				et_comment.setSelection(s.length());
+				//有文字内容，恢复光标位置
+				et_comment.setSelection(index);
 			}
 			}
 	};

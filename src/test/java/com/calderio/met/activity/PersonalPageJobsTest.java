@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calderio.met.R;
 import com.calderio.met.TestSupport;
+import com.calderio.met.adapter.DynamicsListPersonalAdapter;
 import com.calderio.met.fragment.ScaleImageFragment;
 import com.calderio.met.view.LoadFooterListView;
 import com.calderio.met.view.photodraweeview.PhotoDraweeView;
@@ -151,6 +153,26 @@ public class PersonalPageJobsTest {
         TestSupport.waitFor("the delete", () -> comments(row(list, 0)).size() == 2);
         assertEquals(listOf("小红: 你好", "小明回复小红: 嗯"), comments(row(list, 0)));
         assertEquals(2, remarks(friend, 0).size());
+    }
+
+    @Test
+    public void theCommentBoxKeepsTheCursorAndDropsASentDraft() {
+        post(friend, "晚霞", 0);
+        DynamicPersonalInfoActivity page = open(uid(friend));
+        final ListView list = page.findViewById(R.id.listView_dynamics);
+        row(list, 0).findViewById(R.id.img_comment_btn).performClick();
+        EditText box = page.findViewById(R.id.et_comment);
+        box.setText("不错");
+        box.setSelection(1);
+        box.getText().insert(1, "很");
+        assertEquals(2, box.getSelectionStart());
+        ((DynamicsListPersonalAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).dismissInputView();
+        row(list, 0).findViewById(R.id.img_comment_btn).performClick();
+        assertEquals("不很错", box.getText().toString());
+        page.findViewById(R.id.tvBtn_send).performClick();
+        TestSupport.waitFor("the comment", () -> comments(row(list, 0)).size() == 1);
+        row(list, 0).findViewById(R.id.img_comment_btn).performClick();
+        assertEquals("", box.getText().toString());
     }
 
     @Test
