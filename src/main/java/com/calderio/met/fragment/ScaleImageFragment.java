@@ -205,11 +205,9 @@ public class ScaleImageFragment extends BaseFragment {
         }
         String fileName = FileUtils.getPhotoFileName();
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return  isSaveSuccess;
