@@ -222,6 +222,8 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             ToastHelper.showToastSafe("网络错误");
+                            progressBar.setVisibility(View.GONE);
+                            mainListView.setVisibility(View.VISIBLE);
                             if (Integer.parseInt(pageNum) > 0) {
                                 mainListView.loadComplete();
                             }

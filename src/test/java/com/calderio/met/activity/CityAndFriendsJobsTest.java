@@ -259,6 +259,19 @@ public class CityAndFriendsJobsTest {
         assertEquals("smsto:15811113333", sms.getData().toString());
     }
 
+    @Test
+    public void aFailedFirstFriendsListStopsTheSpinner() {
+        System.setProperty("met.server", "http://127.0.0.1:1");
+        try {
+            FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+            TestSupport.waitFor("failure", () -> ShadowToast.showedToast("网络错误"));
+            assertEquals(View.GONE, screen.findViewById(R.id.explore_progressBar).getVisibility());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.listView_friends).getVisibility());
+        } finally {
+            TestSupport.server();
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private MainActivity startApp() {
