@@ -174,6 +174,7 @@ public class MetShitActivity extends BaseActivity {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     ToastHelper.showToastSafe("请检查网络");
+                                    swipeRefreshLy_lv.setRefreshing(false);
                                     if (metShitList.size() == 0) {
                                         lineLay.setBackgroundDrawable(BitmapUtil.int2Drawable(mContext, R.mipmap.bg_metshit_null));
                                     } else {
@@ -187,15 +188,16 @@ public class MetShitActivity extends BaseActivity {
     }
 
     /**
-     * Merges one page into metShitList. An empty page changes nothing.
+     * Merges one page into metShitList. An empty page changes nothing, unless it answers a
+     * refresh: then the list shows empty and the spinner stops.
      */
     public void swapData(List<QueryMetShitModel.MetShitModel> list) {
         if (swipeRefreshLy_lv.isRefreshing() && metShitList.size() != 0) {
             metShitList.clear();
         }
-        if (list.size() != 0) {
+        if (list.size() != 0 || swipeRefreshLy_lv.isRefreshing()) {
             metShitList.addAll(list);
-            // The adapter is created on the first non-empty page and keeps a reference to
+            // The adapter is created on the first page shown and keeps a reference to
             // metShitList, so later pages only need notifyDataSetChanged.
             if (adapter == null) {
                 adapter = new MetShitListAdapter(mContext, metShitList);

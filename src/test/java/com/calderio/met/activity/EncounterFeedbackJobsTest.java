@@ -1,6 +1,7 @@
 package com.calderio.met.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -117,6 +120,30 @@ public class EncounterFeedbackJobsTest {
             assertTrue(shared, shared.contains(link));
             assertEquals("MET让擦肩而过的遗憾不在!", send.getStringExtra(Intent.EXTRA_SUBJECT));
         }
+    }
+
+    @Test
+    public void aPullAnsweredNotAtAllOrEmptyStopsTheSpinner() throws Exception {
+        TestSupport.loggedIn("小明");
+        System.setProperty("met.server", "http://127.0.0.1:1");
+        MetShitActivity screen = Robolectric.buildActivity(MetShitActivity.class).setup().get();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipeRefreshLy_lv_shit);
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) field.get(swipe);
+        try {
+            TestSupport.waitFor("first failure", () -> ShadowToast.showedToast("请检查网络"));
+            ShadowToast.reset();
+            swipe.setRefreshing(true);
+            pull.onRefresh();
+            TestSupport.waitFor("failure", () -> ShadowToast.showedToast("请检查网络"));
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            TestSupport.server();
+        }
+        swipe.setRefreshing(true);
+        pull.onRefresh();
+        TestSupport.waitFor("empty answer", () -> !swipe.isRefreshing());
     }
 
     @Test
