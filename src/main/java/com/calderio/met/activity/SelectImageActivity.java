@@ -85,6 +85,9 @@ public class SelectImageActivity extends BaseActivity implements PopupWindowList
 
             @Override
             public void onClick(View v) {
+                // No folder list yet: the scan has not ended, or never ran without external storage.
+                if (mPopupWindowListImageDir == null)
+                    return;
                 mPopupWindowListImageDir.setAnimationStyle(R.style.anim_popwindow);
                 mPopupWindowListImageDir.showAsDropDown(mBottomLy, 0, 0);
                 //设置背景颜色变暗
@@ -139,7 +142,15 @@ public class SelectImageActivity extends BaseActivity implements PopupWindowList
             return;
         }
 
-        mImgs = Arrays.asList(mImgDir.list());
+        // The same suffix filter as the scan and selected() use.
+        mImgs = Arrays.asList(mImgDir.list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String filename) {
+                if (filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith(".jpeg"))
+                    return true;
+                return false;
+            }
+        }));
 
         mAdapter = new SelectImageAdapter(getApplicationContext(), mImgs, mImgDir.getAbsolutePath());
         mGirdView.setAdapter(mAdapter);

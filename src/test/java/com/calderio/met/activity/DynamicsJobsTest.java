@@ -252,6 +252,21 @@ public class DynamicsJobsTest {
     }
 
     @Test
+    public void theGalleryListsOnlyPicturesAndWithoutStorageItsFolderBarDoesNothing() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.png"), 1);
+        write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/notes.txt"), 2);
+        Robolectric.setupContentProvider(MediaImages.class, "media");
+        SelectImageActivity gallery = open(SelectImageActivity.class, new Intent()).get();
+        TestSupport.waitFor("scan", () -> gridCount(gallery) != -1);
+        assertEquals(1, gridCount(gallery));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        SelectImageActivity none = open(SelectImageActivity.class, new Intent()).get();
+        none.findViewById(R.id.rl_bottom_bar).performClick();
+        assertNull(popup());
+    }
+
+    @Test
     public void aCameraPictureIsPostedAndServedBack() throws Exception {
         ActivityController<DynamicsActivity> square = square();
         square.get().findViewById(R.id.tvBtn_right).performClick();
