@@ -118,10 +118,10 @@ public class DynamicPersonalInfoActivity extends BaseActivity
 					rect = adapter.getCommentRect();
 				if (statusBarHeight > 100) {
 					if (rect != null) {
-						// Scrolls the comment row so its bottom lands 10dp above the keyboard top.
-						// For example, bottom 1500, gap 820 and 10dp = 30 px give dy = 1500 - 790
-						// = 710.
-						int dy = rect.bottom - (statusBarHeight - DensityUtils.dp2px(mContext, 10));
+						// Scrolls the comment row so its bottom lands 10dp above the keyboard top,
+						// the root height minus the gap. For example, bottom 1500, root 1920, gap
+						// 820 and 10dp = 30 px give dy = 1500 - (1100 - 30) = 430.
+						int dy = rect.bottom - (view.getRootView().getHeight() - statusBarHeight - DensityUtils.dp2px(mContext, 10));
 						listView_dynamics.smoothScrollBy(dy, 2000);
 						// Clearing the rect makes the scroll happen only once for each time the
 						// keyboard opens.
@@ -221,8 +221,8 @@ public class DynamicPersonalInfoActivity extends BaseActivity
 
 	@Override
 	public void onLoad() {
-		isLoadFlag = true;
 		if (!isLoad) {
+			isLoadFlag = true;
 			if (!isLoadMore) {
 				isLoadFlag = false;
 				LogUtils.e("表示服务器已经没有返回数据");
@@ -234,6 +234,9 @@ public class DynamicPersonalInfoActivity extends BaseActivity
 			isRefreshRequest = false;
 			number = dynamicsList.size() + "";
 			new AsncyTaskGetInfos(false).start();
+		} else {
+			// A refresh is in flight: its answer is no page, so the footer is released now.
+			listView_dynamics.loadComplete();
 		}
 	}
 
@@ -296,6 +299,10 @@ public class DynamicPersonalInfoActivity extends BaseActivity
 							} else {
 								if (dynamicsList == null) {
 									dynamicsList = new ArrayList<DynamicInfo>();
+								}
+								// A refresh answered with no content list is taken as an empty one.
+								if (response.content == null) {
+									response.content = new ArrayList<DynamicInfo>();
 								}
 								// number为0时清掉原先的数据
 								if ("0".equals(number)) {

@@ -199,6 +199,9 @@ public class DynamicsActivity extends BaseActivity implements
 			// Load-more sends only the count; posttime is added only when isAddHeader is true.
 			number = ""+dynamicsList.size();
 			new AsncyTaskGetInfos(false).start();
+		} else {
+			// A refresh is in flight: its answer is no page, so the footer is released now.
+			listView_dynamics.loadComplete();
 		}
 	}
 

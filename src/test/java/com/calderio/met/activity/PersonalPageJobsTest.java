@@ -263,6 +263,12 @@ public class PersonalPageJobsTest {
         TestSupport.server();
     }
 
+    @Test
+    public void aPageAnsweredWithoutAListShowsEmpty() {
+        DynamicPersonalInfoActivity page = open("no-such-user");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.view_empty_view).getVisibility());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     @After
