@@ -74,7 +74,7 @@ public class DisplayScaleImageActivity extends FragmentActivity implements ViewP
 
 		isNetUrl = getIntent().getBooleanExtra("IS_NET_URL", false);
 		// Zero-based index; the counter shows it plus one, so index 2 of 5 images reads 3/5.
-		int position = getIntent().getIntExtra("CLICK_POSITION", 1);
+		int position = getIntent().getIntExtra("CLICK_POSITION", 0);
 		currentPos = position;
 		tv_pageNum.setText((position + 1) + "/" + mImageList.size());
 		fragmentList.clear();

@@ -423,6 +423,8 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (edit_dynamicContent.getText().length() > 0 && surplusLength >= 0) {
             surplusLength = edit_dynamicContent.getText().length();
+        } else if (edit_dynamicContent.getText().length() == 0) {
+            surplusLength = 0;
         } else if (surplusLength == MAX_TEXT_LENGTH) {
             ToastHelper.showToastSafe("字符长度超出限制");
         }
