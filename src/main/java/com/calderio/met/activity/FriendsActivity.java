@@ -95,6 +95,7 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
         et_searchBar.addTextChangedListener(mTextWatcher);
         btn_clearEtContent.setOnClickListener(this);
         this.findViewById(R.id.click_view).setOnClickListener(this);
+        mainListView.setOnItemClickListener(this);
         mainListView.setInterface(new LoadFooterListView.ILoadListener() {
             @Override
             public void onLoad() {
@@ -304,6 +305,9 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {// 点击条目
+        if (position >= items.size()) {// 加载中的底部栏不是好友
+            return;
+        }
         selectedFriend = items.get(position);
         if (selectedFriend.friend_id == null || "".equals(selectedFriend.friend_id)) {
             showInviteDialog(selectedFriend.phonenum);

@@ -98,6 +98,10 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
         }
 
 
+        // FriendsActivity's list takes its own row taps (onItemClick), so its rows get no listener.
+        if (mContext instanceof FriendsActivity) {
+            return;
+        }
         holder.getmConvertView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,11 +112,6 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
 
 
                     requestVisiableFromService(bean, isVisiable);
-
-                } else if (mContext instanceof FriendsActivity) {
-
-                    // The row's own click takes the list's item click, so FriendsActivity's SMS invite is called here.
-                    ((FriendsActivity) mContext).showInviteDialog(bean.phonenum);
 
                 } else {
 

@@ -259,8 +259,9 @@ public class CityAndFriendsJobsTest {
     }
 
     @Test
-    public void friendsScreenListsSearchesAndInvitesAnUnregisteredContactBySms() {
-        friend("安娜", GZ_LAT, GZ_LNG, "广州市");
+    public void friendsScreenListsSearchesTellsOfAHiddenFriendAndInvitesBySms() {
+        JsonObject anna = friend("安娜", GZ_LAT, GZ_LNG, "广州市");
+        TestSupport.call("modifySelfInfo", "{\"u_id\":\"" + TestSupport.uid(anna) + "\",\"lbs_state\":\"1\"}");
         TestSupport.call("uploadContacts", "{\"u_id\":\"" + TestSupport.uid(me) + "\",\"contacts\":[{\"phonenum\":\"15811113333\",\"name\":\"陈晨\"}]}");
         FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class,
                 new Intent(ctx, FriendsActivity.class)).setup().get();
@@ -268,11 +269,13 @@ public class CityAndFriendsJobsTest {
         TestSupport.waitFor("list", () -> rows(list) == 3);
         assertEquals("安娜", rowName(list, 0).toString());
         assertEquals("陈晨", rowName(list, 2).toString());
+        click(list, 0);
+        assertTrue(dialogShows("您的好友已隐姓埋名。"));
 
         ((EditText) screen.findViewById(R.id.et_search_friend_name)).setText("陈");
         TestSupport.waitFor("search", () -> rows(list) == 2 && "陈晨".equals(rowName(list, 1).toString()));
         assertHighlighted(rowName(list, 1), "陈晨", 0, 1);
-        row(list, 1).performClick();
+        click(list, 1);
         Dialog invite = ShadowDialog.getLatestDialog();
         assertTrue(dialogShows("该好友还未注册账号，\n 是否邀请?"));
         invite.findViewById(R.id.tvBtn_right).performClick();
