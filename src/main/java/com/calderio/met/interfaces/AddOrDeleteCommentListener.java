@@ -94,7 +94,7 @@ public class AddOrDeleteCommentListener implements DynamicPersonalInfoActivity.D
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    saveResponseCommentDB(responsedName, content, response.createTime, response.pid);
+                                    saveResponseCommentDB(mName, content, response.createTime, response.pid);
                                 }
                             }.start();
                             EventBus.getDefault().post(new RefreshDynamicEvent());
@@ -232,6 +232,8 @@ public class AddOrDeleteCommentListener implements DynamicPersonalInfoActivity.D
         commentPraise.setHcontent(responsedCommentContent);
         commentPraise.setCreateTime(createTime);
         commentPraise.setHuid(mid);
+        commentPraise.setPuid(responsedId);
+        commentPraise.setNickname(responsedName);
         boolean flag = commentPraise.save();
         LogUtils.e("添加一条回复到数据库成功：" + flag);
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.calderio.met.R;
 import com.calderio.met.TestSupport;
 import com.calderio.met.fragment.ScaleImageFragment;
+import com.calderio.met.model.CommentPraise;
 import com.calderio.met.view.LoadFooterListView;
 import com.calderio.met.view.photodraweeview.PhotoDraweeView;
 import com.google.gson.JsonArray;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +147,10 @@ public class PersonalPageJobsTest {
         JsonObject reply = remarks(friend, 0).get(2).getAsJsonObject();
         assertEquals(uid(friend), reply.get("puid").getAsString());
         assertEquals(uid(me), reply.get("huid").getAsString());
+        TestSupport.waitFor("the stored reply", () -> DataSupport.where("hcontent = ?", "嗯").find(CommentPraise.class).size() == 1);
+        CommentPraise stored = DataSupport.where("hcontent = ?", "嗯").find(CommentPraise.class).get(0);
+        assertEquals(listOf(uid(friend), "小红", uid(me), "小明"),
+                listOf(stored.getPuid(), stored.getNickname(), stored.getHuid(), stored.getHnickname()));
 
         commentView(row(list, 0), 1).performLongClick();
         choose("删除");
