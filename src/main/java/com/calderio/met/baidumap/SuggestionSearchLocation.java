@@ -21,11 +21,6 @@ import java.util.List;
 public class SuggestionSearchLocation {
 
 	private static SuggestionSearchLocation suggestionSearchLocation;
-	/**
-	 * A single list is shared by all requests and cleared at the start of each one. Events from
-	 * earlier requests carry this same instance, so their contents change too.
-	 */
-	static final List<AddressModel> listAddress = new ArrayList<AddressModel>();
 
 	public static SuggestionSearchLocation getSuggestLocationInstance() {
 		if (suggestionSearchLocation == null) {
@@ -35,7 +30,8 @@ public class SuggestionSearchLocation {
 	}
 
 	public void getSuggestionLocationListByStringName(String address) {
-		listAddress.clear();
+		// Each request fills a list of its own, so the events of two requests never share one.
+		final List<AddressModel> listAddress = new ArrayList<AddressModel>();
 		final SuggestionSearch suggestionSearch = SuggestionSearch.newInstance();
 		SuggestionSearchOption option = new SuggestionSearchOption();
 		option.keyword(address);
@@ -69,9 +65,10 @@ public class SuggestionSearchLocation {
 						}
 					}
 					// Posted whenever a result object arrives, even with no suggestions, carrying
-					// the shared list.
+					// this request's list.
 					EventBus.getDefault().post(new NotifySearchLocationDatasLoadDoneEvent(listAddress));
 				}
+				suggestionSearch.destroy();
 			}
 		};
 		suggestionSearch.setOnGetSuggestionResultListener(listener);

@@ -302,6 +302,22 @@ public class DynamicsJobsTest {
     }
 
     @Test
+    public void aSecondSearchTypedBeforeTheFirstAnswersShowsOnlyItsOwnPlaces() {
+        SharedPreferencedUtils.setString(ctx, "selfLat", "39.9");
+        SharedPreferencedUtils.setString(ctx, "selfLng", "116.4");
+        InputLocationActivity places = open(InputLocationActivity.class, new Intent()).get();
+        EditText box = (EditText) places.findViewById(R.id.et_search_location);
+        geocoderKnows(place("颐和园", "北京市", "海淀区", "新建宫门路19号"));
+        box.setText("颐");
+        geocoderKnows(place("颐和园东门", "北京市", "海淀区", "颐和园路"));
+        box.setText("颐和园东");
+        ListView lv = (ListView) places.findViewById(R.id.lv_locations);
+        TestSupport.waitFor("suggestions", () -> lv.getAdapter().getCount() > 0
+                && "颐和园东门".equals(text(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), R.id.tv_address)));
+        assertEquals(1, lv.getAdapter().getCount());
+    }
+
+    @Test
     public void anEmptyPostIsRefusedAndAnUploadErrorGivesTheInputsBack() {
         ActivityController<NewDynamicActivity> composer = open(NewDynamicActivity.class, new Intent());
         NewDynamicActivity post = composer.get();

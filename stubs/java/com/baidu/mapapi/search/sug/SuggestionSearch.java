@@ -51,4 +51,9 @@ public class SuggestionSearch {
         });
         return true;
     }
+
+    /** Releases the search: no result is delivered after this. */
+    public void destroy() {
+        listener = null;
+    }
 }
