@@ -40,7 +40,7 @@ public class SearchLocation {
 	 */
 	public void getListAdressByLatlng(LatLng point) {
 
-		GeoCoder geoCoder = GeoCoder.newInstance();
+		final GeoCoder geoCoder = GeoCoder.newInstance();
 		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
@@ -52,6 +52,7 @@ public class SearchLocation {
 						.getPoiList());
 				EventBus.getDefault().post(
 						new NotifyLocationDatasLoadDoneEvent(listAddress));
+				geoCoder.destroy();
 			}
 
 			@Override
@@ -113,7 +114,7 @@ public class SearchLocation {
 	public LatLng getLatLngByAddressString(final String cityName ,String addressName) {
 		final LatLng[] point = new LatLng[1];
 
-		GeoCoder geoCoder = GeoCoder.newInstance();
+		final GeoCoder geoCoder = GeoCoder.newInstance();
 		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
@@ -134,6 +135,7 @@ public class SearchLocation {
 							new Location2LatlonEvent(result.getLocation(),cityName));
 					
 				}
+				geoCoder.destroy();
 			}
 		};
 		geoCoder.setOnGetGeoCodeResultListener(listener);

@@ -75,4 +75,9 @@ public class GeoCoder {
         });
         return true;
     }
+
+    /** Releases the search: no result is delivered after this. */
+    public void destroy() {
+        listener = null;
+    }
 }
