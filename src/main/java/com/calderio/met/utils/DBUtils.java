@@ -25,7 +25,7 @@ public class DBUtils {
      */
     public static void copyDB(Context mContext, String dbName) {
         // A non-empty file already at the target path counts as a finished copy and is never
-        // written again.
+        // written again; a copy that fails partway is deleted.
         try {
             InputStream inputS = mContext.getAssets().open(
                     dbName);// 从assets目录读取文件
@@ -36,17 +36,24 @@ public class DBUtils {
             if (addressDbFile.exists() && addressDbFile.length() != 0) {
 
                 LogUtils.e("数据库文件已经存在，无需复制");
+                inputS.close();
             } else {
                 // 写入到data/data/包名/files文件夹
                 FileOutputStream fout = new FileOutputStream(addressDbFile);
                 // Copies in 512-byte chunks.
                 byte[] buffer = new byte[1024 / 2];
                 int len;
-                while ((len = inputS.read(buffer)) != -1) {
-                    fout.write(buffer, 0, len);
+                try {
+                    while ((len = inputS.read(buffer)) != -1) {
+                        fout.write(buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    addressDbFile.delete();
+                    throw e;
+                } finally {
+                    inputS.close();
+                    fout.close();
                 }
-                inputS.close();
-                fout.close();
                 LogUtils.e("数据库文件，已经复制完成");
             }
 
