@@ -11,7 +11,7 @@ import org.litepal.crud.DataSupport;
  */
 public class DynamicInfo extends DataSupport{
 	/**
-	 * This is separate from is_id. getCommentPrasiseList queries by this local id, not by is_id.
+	 * This is separate from is_id. getCommentPrasiseList queries by is_id, not by this local id.
 	 */
 	private int id;//数据库存储id
 	private String fid;//服务器返回不确定数据
@@ -137,9 +137,9 @@ public class DynamicInfo extends DataSupport{
 	}
 
 	public List<CommentPraise> getCommentPrasiseList(){
-		// This reads from the database, not from content1. It compares the is_id column with the
-		// local id as a string, so id 12 matches is_id "12".
-		return DataSupport.where("is_id = ?",String.valueOf(id)).find(CommentPraise.class);
+		// This reads from the database, not from content1. It matches the is_id that every
+		// comment, praise and reply is stored with.
+		return DataSupport.where("is_id = ?",is_id).find(CommentPraise.class);
 	}
 	public int getId() {
 		return id;
