@@ -61,7 +61,7 @@ public class DeliverNewPostDynamicEvent {
 		pdm.setContentDynamicSmallUrl(content.smallUrl);
 		pdm.setStayTime(content.staytime);
 		pdm.setImageHeaderUrl(content.small);
-		// A new random UUID is made on every call, not copied from content.UUID.
-		pdm.setUUID(UUID.randomUUID().toString());
+		// content.UUID is kept; a new random UUID is made only when content has none.
+		pdm.setUUID(content.UUID != null ? content.UUID : UUID.randomUUID().toString());
 	}
 }
