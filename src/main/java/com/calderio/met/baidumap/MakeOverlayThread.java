@@ -33,7 +33,7 @@ public class MakeOverlayThread extends Thread {
 
 	private Context context;
 	private Handler handler;
-	private Boolean isRunning = true;
+	private volatile Boolean isRunning = true;
 	private BaiduMap baiduMap;
 	private RelativeLayout mapOverlayLayout;
 	private ImageLoader imageLoader;
