@@ -101,7 +101,7 @@ public class InputLocationActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * 搜索结果. The list is shared with the next search, so it is copied.
+     * 搜索结果, copied into a list of the adapter's own.
      */
     public void onEventMainThread(NotifySearchLocationDatasLoadDoneEvent event) {
         if (et_searchLocation.getText().length() > 0) {
