@@ -224,7 +224,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
                     lt = new LoadToast(this);
                     lt.setTranslationY(DensityUtils.dp2px(this, 251));
                     lt.setText("正在发布....");
-                    lt.setTextColor(Color.WHITE).setBackgroundColor(R.color.grays).setProgressColor(Color.WHITE);
+                    lt.setTextColor(Color.WHITE).setBackgroundColor(getResources().getColor(R.color.grays)).setProgressColor(Color.WHITE);
 
                     lt.show();
 

@@ -46,7 +46,7 @@ public class ServiceTreatyActivity extends BaseActivity {
             lt = new LoadToast(ServiceTreatyActivity.this);
             lt.setTranslationY(DensityUtils.dp2px(this, 251));
             lt.setText("加载中 ....");
-            lt.setTextColor(Color.WHITE).setBackgroundColor(R.color.grays)
+            lt.setTextColor(Color.WHITE).setBackgroundColor(getResources().getColor(R.color.grays))
                     .setProgressColor(Color.WHITE);
             lt.show();
             wv_treaty.loadUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/CalderioMET/contract.jsp"));

@@ -2,7 +2,6 @@ package com.calderio.met.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
@@ -19,10 +18,6 @@ import android.widget.TextView;
  * A rounded pill with a spinner and a text, laid over the top of the activity's content. show()
  * fades it in; success() turns the spinner into a check mark and error() into a cross, then it
  * fades out and removes itself. Only the first of success() and error() counts.
- * <p>
- * The callers pass R.color.grays, a resource id, to setBackgroundColor. A value in the
- * application's resource range (0x7f000000 - 0x7fffffff) that names a colour resource is therefore
- * read as that colour; any other value is taken as a colour.
  */
 public class LoadToast {
 
@@ -91,7 +86,7 @@ public class LoadToast {
     }
 
     public LoadToast setBackgroundColor(int color) {
-        background.setColor(resolveColor(color));
+        background.setColor(color);
         toastView.invalidate();
         return this;
     }
@@ -158,16 +153,5 @@ public class LoadToast {
                         }
                     }
                 }).start();
-    }
-
-    private int resolveColor(int color) {
-        if ((color & 0xff000000) == 0x7f000000) {
-            try {
-                return mContext.getResources().getColor(color);
-            } catch (Resources.NotFoundException e) {
-                return color;
-            }
-        }
-        return color;
     }
 }
