@@ -73,23 +73,23 @@ public class HttpMutipartUploadImage {
         if (version != null) {
             multi.addStringPart("version", version);
         }
-        String taken = SharedPreferencedUtils.getString(BaseApplication.getCurrentAppplicationContext(), "token");
-        if (taken != null) {
-            multi.addStringPart("token", taken);
+        String token = SharedPreferencedUtils.getString(BaseApplication.getCurrentAppplicationContext(), "token");
+        if (token != null) {
+            multi.addStringPart("token", token);
         }
         HttpClientRequest.getInstance(context).addRequest(httpMultipartRequest, IMAGE_UPLOAD_TAG);
     }
 
     public void uploadAvator(Context mContext) {
         String uid = SharedPreferencedUtils.getString(mContext, "UserId");
-        String num = SharedPreferencedUtils.getString(mContext, "username");
+        String phoneNum = SharedPreferencedUtils.getString(mContext, "username");
         //ICON_UUID.jpg
 
         String pathName = mContext.getCacheDir().getPath() + "/ICON_" + uid + ".jpg";
         JSONObject json = new JSONObject();
         try {
             json.put("u_id", uid);
-            json.put("phonenum", num);
+            json.put("phonenum", phoneNum);
             String jsonStr = json.toString();
             multipartRequestUpload(mContext, jsonStr, pathName);
         } catch (JSONException e) {
