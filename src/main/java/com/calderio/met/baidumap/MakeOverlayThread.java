@@ -55,13 +55,13 @@ public class MakeOverlayThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		int j = 0;
+		int count = 0;
 		for (DistancFriendsModel.FriendModel fm : list) {
-			j++;
+			count++;
 			try {
-				// Pauses 500 ms after every tenth friend (j = 10, 20, ...), so a list of 25
+				// Pauses 500 ms after every tenth friend (count = 10, 20, ...), so a list of 25
 				// friends gets two pauses.
-				if(j % 10 == 0){
+				if(count % 10 == 0){
 					Thread.sleep(500);
 				}
 			} catch (InterruptedException e) {
@@ -85,8 +85,8 @@ public class MakeOverlayThread extends Thread {
 						bundle.putString("small", fm.getAvator());
 						bundle.putString("id", fm.getId());
 						bundle.putString("thumb", fm.getThumb());
-						Boolean b = makeFriendOverlay(point,fm.getAvator(),bundle, false);
-						if(!b){//添加marker时线程停止
+						Boolean markerAdded = makeFriendOverlay(point,fm.getAvator(),bundle, false);
+						if(!markerAdded){//添加marker时线程停止
 							break;
 						}
 					}
@@ -157,20 +157,20 @@ public class MakeOverlayThread extends Thread {
 	}
 	/**
 	 * 使线程停止
-	 * @param b
+	 * @param isRunning
 	 */
-	public void setIsRunning(Boolean b){
-		this.isRunning = b;
+	public void setIsRunning(Boolean isRunning){
+		this.isRunning = isRunning;
 	}
 	public Boolean getIsRunning(){
 		return isRunning;
 	}
 	/**
 	 * 设置线程结束后的回调接口
-	 * @param t
+	 * @param runFinish
 	 */
-	public void setRunFinish(ThreadRunFinish t){
-		this.runFinish = t;
+	public void setRunFinish(ThreadRunFinish runFinish){
+		this.runFinish = runFinish;
 	}
 	public interface ThreadRunFinish{
 		/**
