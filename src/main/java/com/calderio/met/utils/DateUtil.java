@@ -22,9 +22,9 @@ public class DateUtil {
         // 一个小时的毫秒值
         Long hoursByM = Long.valueOf(1000 * 60 * 60 + "");
 
-        Date tempdate = new Date(releaseMillins);// 发布时间
+        Date releaseDate = new Date(releaseMillins);// 发布时间
 
-        tempdate.toLongDate();
+        releaseDate.toLongDate();
 
         // A release exactly at the start of today already counts as yesterday.
         if (start.getTime() >= releaseMillins) {
@@ -38,7 +38,7 @@ public class DateUtil {
                 result = "前天";
             } else {
                 //超过两天，显示多少月，多少日发布。
-                result = tempdate.monthInt() + "月" + tempdate.dayInt() + "号";
+                result = releaseDate.monthInt() + "月" + releaseDate.dayInt() + "号";
             }
         } else {
             //今天之内：
@@ -46,20 +46,20 @@ public class DateUtil {
             if ((nowTime - releaseMillins) < hoursByM) {
                 if (nowTime - releaseMillins < 60000) {
                     // For example, 45,500 ms gives "45秒前".
-                    long i = nowTime - releaseMillins;
+                    long elapsed = nowTime - releaseMillins;
                     // 取整数
-                    i = (int) i / 1000;
-                    result = i + "秒前";
+                    elapsed = (int) elapsed / 1000;
+                    result = elapsed + "秒前";
                 } else {
-                    long ser = (nowTime - releaseMillins) / 60000;
+                    long minutes = (nowTime - releaseMillins) / 60000;
                     // 取整数
-                    ser = (int) ser;
-                    result = ser + "分钟前";
+                    minutes = (int) minutes;
+                    result = minutes + "分钟前";
                 }
             } else {
                 //  大于一小时,计算现在是几点钟，发布是在几点
                 //计算当前小时与发布的小时差，是多少个小时。
-                result = date.hourInt() - tempdate.hourInt() + "小时前";
+                result = date.hourInt() - releaseDate.hourInt() + "小时前";
             }
 
         }
@@ -74,14 +74,14 @@ public class DateUtil {
         String result;
         Date date = new Date();
         Date start = date.dayStart();// 当天的开始时间
-        Date tempdate = new Date(releaseMillins);// 发布时间
-        String tempDate = tempdate.toLongDate();
+        Date releaseDate = new Date(releaseMillins);// 发布时间
+        String releaseText = releaseDate.toLongDate();
         // The substring positions depend on the layout of toLongDate. Earlier days keep characters
         // 5 to 16, today keeps 11 to 16.
         if (start.getTime() >= releaseMillins) {
-            result = tempDate.substring(5, 16);
+            result = releaseText.substring(5, 16);
         } else {
-            result = tempDate.substring(11, 16);
+            result = releaseText.substring(11, 16);
         }
         return result;
     }
