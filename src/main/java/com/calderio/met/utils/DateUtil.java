@@ -24,8 +24,6 @@ public class DateUtil {
 
         Date releaseDate = new Date(releaseMillins);// 发布时间
 
-        releaseDate.toLongDate();
-
         // A release exactly at the start of today already counts as yesterday.
         if (start.getTime() >= releaseMillins) {
             if (releaseMillins > start.getTime() - dayTimeByM) {
@@ -52,8 +50,6 @@ public class DateUtil {
                     result = elapsed + "秒前";
                 } else {
                     long minutes = (nowTime - releaseMillins) / 60000;
-                    // 取整数
-                    minutes = (int) minutes;
                     result = minutes + "分钟前";
                 }
             } else {
