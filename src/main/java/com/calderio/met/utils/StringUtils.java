@@ -60,40 +60,40 @@ public class StringUtils {
 	 * @param city
 	 */
 	public static void saveRecentCity(Context ctx, String city) {
-		String str = "recentCities";
-		String tempStr = "";
+		String key = "recentCities";
+		String newCities = "";
 		// Stored as "-"-joined names, newest first, capped at three. A city name containing "-"
 		// would be split into two entries.
-		String cities = SharedPreferencedUtils.getString(ctx, str, "");
+		String cities = SharedPreferencedUtils.getString(ctx, key, "");
 		if (cities.equals("")) {
-			tempStr = city;
+			newCities = city;
 		} else {
-			String[] temparr = cities.split("-");
-			List<String> templist = new ArrayList<String>();
-			for (int i = 0; i < temparr.length; i++) {
-				if (!"".equals(temparr[i])) {
-					templist.add(temparr[i].trim());
+			String[] storedCities = cities.split("-");
+			List<String> cityList = new ArrayList<String>();
+			for (int i = 0; i < storedCities.length; i++) {
+				if (!"".equals(storedCities[i])) {
+					cityList.add(storedCities[i].trim());
 				}
 			}
-			if (templist.contains(city)) {
-				templist.remove(city);
+			if (cityList.contains(city)) {
+				cityList.remove(city);
 			}
 			// A repeated city moves to the front instead of being duplicated. For example,
 			// "-A-B-C" plus "B" gives "-B-A-C".
-			templist.add(0, city);
-			if (templist.size() >= 3) {
+			cityList.add(0, city);
+			if (cityList.size() >= 3) {
 				for (int i = 0; i < 3; i++) {
 					// Every stored value except the first save starts with "-". Readers must skip
 					// the empty first piece.
-					tempStr = tempStr + "-" + templist.get(i);
+					newCities = newCities + "-" + cityList.get(i);
 				}
 			} else {
-				for (int i = 0; i < templist.size(); i++) {
-					tempStr = tempStr + "-" + templist.get(i);
+				for (int i = 0; i < cityList.size(); i++) {
+					newCities = newCities + "-" + cityList.get(i);
 				}
 			}
 		}
-		SharedPreferencedUtils.setString(ctx, str, tempStr);
+		SharedPreferencedUtils.setString(ctx, key, newCities);
 	}
 
 	/**
