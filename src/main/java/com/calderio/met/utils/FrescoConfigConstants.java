@@ -62,7 +62,7 @@ public class FrescoConfigConstants {
                 // 内存缓存中单个图片的最大大小。
                 Integer.MAX_VALUE);
         // Always returns the same params, so the limits stay fixed for the life of the process.
-        Supplier<MemoryCacheParams> mSupplierMemoryCacheParams = new Supplier<MemoryCacheParams>() {
+        Supplier<MemoryCacheParams> memoryCacheParamsSupplier = new Supplier<MemoryCacheParams>() {
             @Override
             public MemoryCacheParams get() {
                 return bitmapCacheParams;
@@ -88,7 +88,7 @@ public class FrescoConfigConstants {
         //图片管线配置
         ImagePipelineConfig.Builder configBuilder = ImagePipelineConfig.newBuilder(context)
                 // 设置内存缓存的大小
-                .setBitmapMemoryCacheParamsSupplier(mSupplierMemoryCacheParams)
+                .setBitmapMemoryCacheParamsSupplier(memoryCacheParamsSupplier)
                 //大图片磁盘缓存
                 .setMainDiskCacheConfig(diskCacheConfig)
                 //小图片磁盘缓存
