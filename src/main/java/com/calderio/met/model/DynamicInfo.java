@@ -93,14 +93,14 @@ public class DynamicInfo extends DataSupport{
 	 * sit before comments, newest first. Example: [c1], then add p1 gives [p1, c1], then add p2
 	 * gives [p2, p1, c1].
 	 */
-	public void addComment(boolean commentOrPraise,String content,String puid,String huid,String mName,String duid,String avatorUrl,String pid){
+	public void addComment(boolean commentOrPraise,String content,String puid,String huid,String nickname,String duid,String avatorUrl,String pid){
 		CommentPraise commentPraise = new CommentPraise();
 		commentPraise.setContent(content);
 		commentPraise.setPuid(puid);
 		// Each entry is stamped with this record's is_id, not with the local id.
 		commentPraise.setIs_id(is_id);
 		commentPraise.setHuid(huid);
-		commentPraise.setNickname(mName);
+		commentPraise.setNickname(nickname);
 		commentPraise.setDuid(duid);
 		commentPraise.setThumb(avatorUrl);
 		commentPraise.setPid(pid);
