@@ -50,7 +50,7 @@ public class ContactsUtils implements LoaderManager.LoaderCallbacks<Cursor> {
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The cursor indexes 0 to 4 read in onLoadFinished follow this projection order, so keep
         // the two in step.
-        CursorLoader loader = new CursorLoader(BaseApplication.getCurrentAppplicationContext(), uri,
+        return new CursorLoader(BaseApplication.getCurrentAppplicationContext(), uri,
                 new String[]{
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY,
@@ -62,7 +62,6 @@ public class ContactsUtils implements LoaderManager.LoaderCallbacks<Cursor> {
                 null,
                 ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
         );
-        return loader;
     }
 
     @Override

@@ -147,9 +147,7 @@ public class DBUtils {
 
         StringFormatUtil stringFormatUtil = new StringFormatUtil(wholeStr,
                 keyword, pingyin);
-        SpannableStringBuilder spannableStringBuilder = stringFormatUtil
+        return stringFormatUtil
                 .fillColor().getResult();
-
-        return spannableStringBuilder;
     }
 }

@@ -105,37 +105,34 @@ public class FrescoConfigConstants {
      * The drawables are static and filled by init. Before init runs they are still null here.
      */
     public static GenericDraweeHierarchy getGenericDraweeHierarchy (final Context context){
-        GenericDraweeHierarchy gdh = new GenericDraweeHierarchyBuilder(context.getResources())
+        return new GenericDraweeHierarchyBuilder(context.getResources())
                 .setFailureImage(sErrorDrawable)
                 .setPlaceholderImage(sPlaceholderDrawable)
 
                 .build();
-        return gdh;
     }
     /**
      * Resizes to the view's layout-params width and height, so the layout params must already be
      * set. FULL_FETCH allows fetching from the network.
      */
     public static ImageRequest getImageRequest (SimpleDraweeView view,String uri){
-        ImageRequest imageRequest = ImageRequestBuilder
+        return ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(uri))
                 //最低请求等级
                 .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
                 .setResizeOptions(new ResizeOptions(view.getLayoutParams().width, view.getLayoutParams().height))
                 .build();
-        return imageRequest;
     }
     public static DraweeController getDraweeController (ImageRequest imageRequest,SimpleDraweeView view){
         // Passing the view's current controller lets it be reused. Tap-to-retry is enabled after a
         // failure.
-        DraweeController draweeController = Fresco.newDraweeControllerBuilder()
+        return Fresco.newDraweeControllerBuilder()
                 .setAutoPlayAnimations(true)
                 .setImageRequest(imageRequest)
                 //覆盖旧得到controller
                 .setOldController(view.getController())
                 .setTapToRetryEnabled(true)
                 .build();
-        return draweeController;
     }
     /**
      * Each drawable is loaded only once, the first time it is still null.
