@@ -44,7 +44,7 @@ public class HttpMutipartUploadImage {
                     @Override
                     public void onResponse(String response) {
 
-                        JSONParamsBaseModel responseData = gson.fromJson(response.toString(), JSONParamsBaseModel.class);
+                        JSONParamsBaseModel responseData = gson.fromJson(response, JSONParamsBaseModel.class);
                         if ("060004".equals(responseData.errorCode)) {
                             SharedPreferencedUtils.setBoolean(context, "islogined", false);//修改登录状态
                             Intent intent = new Intent(context, LoginActivity.class);

@@ -97,6 +97,6 @@ public class StringFormatUtil {
 
 	// 最终结果
 	public SpannableStringBuilder getResult() {
-		return spBuilder != null ? spBuilder : null;
+		return spBuilder;
 	}
 }
