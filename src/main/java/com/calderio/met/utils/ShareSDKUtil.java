@@ -7,6 +7,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.calderio.met.R;
+import com.calderio.met.net.HttpClientRequest;
 
 /**
  * ============================================================
@@ -38,7 +39,7 @@ public class ShareSDKUtil {
             // Only Sina Weibo gets the link, appended straight after the content with no
             // separator.
             oks.setText(content +
-                    com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
+                    HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
         } else {
             oks.setText(content);
         }
@@ -57,11 +58,11 @@ public class ShareSDKUtil {
         } else {
             oks.setTitle("一起来玩「MET」吧，体验熟人社交新玩法！");
         }
-        oks.setTitleUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
+        oks.setTitleUrl(HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
 
         oks.setSite(mContext.getString(R.string.app_name));
-        oks.setSiteUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
-        oks.setUrl(com.calderio.met.net.HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
+        oks.setSiteUrl(HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
+        oks.setUrl(HttpClientRequest.serverUrl("http://203.0.113.10:8080/app/share.jsp"));
         // 启动分享GUI
         oks.show(mContext);
     }
