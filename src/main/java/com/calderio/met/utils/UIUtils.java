@@ -67,7 +67,7 @@ public class UIUtils {
     /**
      * Hides the keyboard of act's window.
      */
-    public static void displayInputMethod(Activity act) {
+    public static void hideInputMethod(Activity act) {
         View focus = act.getCurrentFocus();
         View v = focus != null ? focus : act.getWindow().getDecorView();
         hideInputMethod(v, act);

@@ -245,7 +245,7 @@ public class InputAnywhereView implements View.OnClickListener {
 					img_smile.setBackgroundResource(R.mipmap.smile);
 				} else {
 					// 隐藏输入法键盘
-					UIUtils.displayInputMethod((Activity) mContext);
+					UIUtils.hideInputMethod((Activity) mContext);
 					root.setVisibility(View.VISIBLE);
 					// 要显示表情面板
 					emotionPager.setCurrentItem(0);//显示表情为第一页
