@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -102,13 +103,13 @@ public class BaseDialog extends Dialog {
 	}
 
 	@SuppressLint("ResourceAsColor")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void initViews() {
 		setContentView(R.layout.dialog_show_base);
 		tvtitle = (TextView) findViewById(R.id.tv_title);
 		tvtitle.setText(title);
 		tvtitle.setTextColor(UIUtils.getColor(R.color.black));
-		// setBackground needs API 16, which is why the method carries @TargetApi(16).
+		// setBackground needs API 16 (JELLY_BEAN), which is why the method carries @TargetApi.
 		tvtitle.setBackground(null);
 
 		tvContent = (TextView) findViewById(R.id.tv_content_msg);
@@ -134,7 +135,7 @@ public class BaseDialog extends Dialog {
 		divideView = findViewById(R.id.tvBtn_divide);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void initEasyViews() {
 		setContentView(R.layout.dialog_easy_show_base);
 
