@@ -63,9 +63,9 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                 // The code treats "000000" as success; any other code leaves the button, model and
                 // database unchanged and only shows a toast.
                 if ("000000".equals(response.errorCode)){
-                    // The tag records the button state: RED after praising, COMMAND after
+                    // The tag records the button state: RED after praising, CANCEL after
                     // cancelling.
-                    praiseBtnView.setTag("PRAISE_IMAGE_BTN_RED_TAG");
+                    praiseBtnView.setTag(PraiseBtnView.PRAISE_IMAGE_BTN_RED_TAG);
                     model.addComment(false,null,null,null,null,mid,mUrl,response.pid);
                     EventBus.getDefault().post(new RefreshDynamicEvent());
 
@@ -134,7 +134,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                 @Override
                 public void onResponse(PraiseAndCommentModel response) {
                     if ("000000".equals(response.errorCode)){
-                        praiseBtnView.setTag("PRAISE_IMAGE_BTN_COMMAND_TAG");
+                        praiseBtnView.setTag(PraiseBtnView.PRAISE_IMAGE_BTN_CANCEL_TAG);
                         model.delCommendAndPraise(delCommentPraise[0]);
                         EventBus.getDefault().post(new RefreshDynamicEvent());
 
