@@ -34,7 +34,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
     private String mid;
     private Context context;
     private PraiseBtnView praiseBtnView;
-    private  String mUrl ;
+    private  String avatorThumbUrl ;
 
     public AddOrCancelPraiseListener(Context context, String mid, DynamicInfo model, PraiseBtnView praiseBtnView,CommentPraise delCommentPraise) {
         this.mid = mid;
@@ -44,7 +44,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
         this.delCommentPraise[0] = delCommentPraise;
         // The avatar thumbnail URL is read once here and attached to every praise this listener
         // adds.
-        mUrl = SharedPreferencedUtils.getString(context,"userAvatorThumbUrl");
+        avatorThumbUrl = SharedPreferencedUtils.getString(context,"userAvatorThumbUrl");
     }
 
     @Override
@@ -66,7 +66,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                     // The tag records the button state: RED after praising, CANCEL after
                     // cancelling.
                     praiseBtnView.setTag(PraiseBtnView.PRAISE_IMAGE_BTN_RED_TAG);
-                    model.addComment(false,null,null,null,null,mid,mUrl,response.pid);
+                    model.addComment(false,null,null,null,null,mid,avatorThumbUrl,response.pid);
                     EventBus.getDefault().post(new RefreshDynamicEvent());
 
                     // ①点赞成功之后，将点赞信息保存插入到数据库
@@ -75,7 +75,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                         public void run() {
                             CommentPraise commentPraise = new CommentPraise();
                             commentPraise.setDuid(mid);
-                            commentPraise.setThumb(mUrl);
+                            commentPraise.setThumb(avatorThumbUrl);
                             commentPraise.setIs_id(model.getIs_id());
                             commentPraise.setPid(response.pid);
                             commentPraise.setCreateTime(response.createTime);
