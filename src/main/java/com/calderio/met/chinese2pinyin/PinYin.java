@@ -14,19 +14,19 @@ public class PinYin {
 		if (chineseName != null && !chineseName.equals("")) {
 			StringBuffer sb = new StringBuffer();
 			char name[] = chineseName.toCharArray();
-			char tempName;
+			char character;
 			for (int i = 0; i < name.length; i++) {
-				tempName = name[i];
-				String temp = null;
+				character = name[i];
+				String pinyin = null;
 				try {
-					temp = getPinYin2(tempName);
+					pinyin = getPinYin(character);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (temp != null && !temp.equals("")) {
-					sb.append(temp.substring(0, 1));
+				if (pinyin != null && !pinyin.equals("")) {
+					sb.append(pinyin.substring(0, 1));
 				} else {
-					sb.append(tempName);
+					sb.append(character);
 				}
 			}
 			return sb.toString().toUpperCase();
@@ -38,17 +38,17 @@ public class PinYin {
 	/**
 	 * 将字符拼音格式化
 	 *
-	 * @param tempName
+	 * @param character
 	 *            要转换的字符
 	 * @return 大写无声调的拼音，无法转换时为null
 	 * @throws Exception
 	 */
-	public static String getPinYin2(char tempName) throws Exception {
+	public static String getPinYin(char character) throws Exception {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
-		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(tempName, format);
+		String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(character, format);
 		// Only the first reading of a character that has several is used. pinyin4j returns null
 		// for non-Chinese characters.
 		return pinyin == null ? null : pinyin[0];
