@@ -22,12 +22,12 @@ public class MyBaiduSdkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Actions are compared literally. Any action not listed, whatever it is, is shown to the
         // user as a successful connection.
-        String s = intent.getAction();
-        if (s.equals("network error")) {
+        String action = intent.getAction();
+        if (action.equals("network error")) {
             ToastHelper.showToastSafe("网络异常,请检查网络");
-        } else if (s.equals("permission check error")) {
+        } else if (action.equals("permission check error")) {
             LogUtils.e("百度地图key校验失败,请检查Key值！");
-        } else if (s.equals("error_code")) {
+        } else if (action.equals("error_code")) {
             LogUtils.e("key 验证失败广播 intent 中附加信息错误码键");
         } else {
             ToastHelper.showToastSafe("百度地图网络连接成功!");
