@@ -47,8 +47,6 @@ public class SqliteDBHelper<T> {
 
         // The list is treated as List<T> without a check, so T must match clazz or callers fail
         // when they read elements.
-        List<T> infos = DataSupport.findAll(clazz);
-
-        return infos;
+        return DataSupport.findAll(clazz);
     }
 }
