@@ -40,7 +40,7 @@ public final class AndroidGeocoder {
     public static void fromLocation(Context context, final double latitude, final double longitude,
             final int maxResults, final Callback callback) {
         final Geocoder g = get(context);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.getFromLocation(latitude, longitude, maxResults, listener(callback));
             return;
         }
@@ -61,7 +61,7 @@ public final class AndroidGeocoder {
     public static void fromLocationName(Context context, final String name, final int maxResults,
             final Callback callback) {
         final Geocoder g = get(context);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.getFromLocationName(name, maxResults, listener(callback));
             return;
         }
