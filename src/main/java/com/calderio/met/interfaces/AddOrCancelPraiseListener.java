@@ -79,8 +79,8 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                             commentPraise.setIs_id(model.getIs_id());
                             commentPraise.setPid(response.pid);
                             commentPraise.setCreateTime(response.createTime);
-                            boolean flag = commentPraise.save();
-                            LogUtils.e("添加点赞到数据库："+flag);
+                            boolean saved = commentPraise.save();
+                            LogUtils.e("添加点赞到数据库："+saved);
                         }
                     }.start();
 
@@ -148,13 +148,13 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                                 if (commentPraisesList == null || commentPraisesList.size() <= 0) {
                                     return;
                                 }
-                                int i = DataSupport.delete(CommentPraise.class, commentPraisesList.get(0).getId());
+                                int deletedRows = DataSupport.delete(CommentPraise.class, commentPraisesList.get(0).getId());
                                 // A zero count means the server removed the praise but the local
                                 // row remains.
-                                if ( i == 0) {
+                                if ( deletedRows == 0) {
                                     LogUtils.e("服务器数据删除成功！但同步删除数据失败！");
-                                }else if (i > 0){
-                                    LogUtils.e("取消点赞，删除数据成功！"+i);
+                                }else if (deletedRows > 0){
+                                    LogUtils.e("取消点赞，删除数据成功！"+deletedRows);
                                 }
                             }
                         }.start();

@@ -217,8 +217,8 @@ public class AddOrDeleteCommentListener implements DynamicPersonalInfoActivity.D
         commentPraise.setContent(commentContent);
         commentPraise.setCreateTime(createTime);
         // save() returning false is only logged; the in-memory comment stays.
-        boolean flag = commentPraise.save();
-        LogUtils.e("添加评论到数据库成功：" + flag);
+        boolean saved = commentPraise.save();
+        LogUtils.e("添加评论到数据库成功：" + saved);
     }
 
     /**
@@ -234,8 +234,8 @@ public class AddOrDeleteCommentListener implements DynamicPersonalInfoActivity.D
         commentPraise.setHuid(mid);
         commentPraise.setPuid(responsedId);
         commentPraise.setNickname(responsedName);
-        boolean flag = commentPraise.save();
-        LogUtils.e("添加一条回复到数据库成功：" + flag);
+        boolean saved = commentPraise.save();
+        LogUtils.e("添加一条回复到数据库成功：" + saved);
     }
 
     /**
@@ -246,12 +246,12 @@ public class AddOrDeleteCommentListener implements DynamicPersonalInfoActivity.D
         // is logged.
         List<CommentPraise> commentPraisesList = DataSupport.where("pid = ?", pid).find(CommentPraise.class);
         if (commentPraisesList != null && commentPraisesList.size() > 0) {
-            int i = DataSupport.delete(CommentPraise.class, commentPraisesList.get(0).getId());
+            int deletedRows = DataSupport.delete(CommentPraise.class, commentPraisesList.get(0).getId());
             // 0 means no row was removed, although the server already deleted the comment.
-            if (i == 0) {
+            if (deletedRows == 0) {
                 LogUtils.e("服务器数据删除成功！但同步删除数据失败！");
-            } else if (i > 0) {
-                LogUtils.e("取消评论，删除数据成功！" + i);
+            } else if (deletedRows > 0) {
+                LogUtils.e("取消评论，删除数据成功！" + deletedRows);
             }
         }
     }
