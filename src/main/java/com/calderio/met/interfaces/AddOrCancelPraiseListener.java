@@ -34,7 +34,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
     private String mid;
     private Context context;
     private PraiseBtnView praiseBtnView;
-    private  String mUrl ;
+    private  String avatorThumbUrl ;
 
     public AddOrCancelPraiseListener(Context context, String mid, DynamicInfo model, PraiseBtnView praiseBtnView,CommentPraise delCommentPraise) {
         this.mid = mid;
@@ -44,7 +44,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
         this.delCommentPraise[0] = delCommentPraise;
         // The avatar thumbnail URL is read once here and attached to every praise this listener
         // adds.
-        mUrl = SharedPreferencedUtils.getString(context,"userAvatorThumbUrl");
+        avatorThumbUrl = SharedPreferencedUtils.getString(context,"userAvatorThumbUrl");
     }
 
     @Override
@@ -63,10 +63,10 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                 // The code treats "000000" as success; any other code leaves the button, model and
                 // database unchanged and only shows a toast.
                 if ("000000".equals(response.errorCode)){
-                    // The tag records the button state: RED after praising, COMMAND after
+                    // The tag records the button state: RED after praising, CANCEL after
                     // cancelling.
-                    praiseBtnView.setTag("PRAISE_IMAGE_BTN_RED_TAG");
-                    model.addComment(false,null,null,null,null,mid,mUrl,response.pid);
+                    praiseBtnView.setTag(PraiseBtnView.PRAISE_IMAGE_BTN_RED_TAG);
+                    model.addComment(false,null,null,null,null,mid,avatorThumbUrl,response.pid);
                     EventBus.getDefault().post(new RefreshDynamicEvent());
 
                     // ①点赞成功之后，将点赞信息保存插入到数据库
@@ -75,12 +75,12 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                         public void run() {
                             CommentPraise commentPraise = new CommentPraise();
                             commentPraise.setDuid(mid);
-                            commentPraise.setThumb(mUrl);
+                            commentPraise.setThumb(avatorThumbUrl);
                             commentPraise.setIs_id(model.getIs_id());
                             commentPraise.setPid(response.pid);
                             commentPraise.setCreateTime(response.createTime);
-                            boolean flag = commentPraise.save();
-                            LogUtils.e("添加点赞到数据库："+flag);
+                            boolean saved = commentPraise.save();
+                            LogUtils.e("添加点赞到数据库："+saved);
                         }
                     }.start();
 
@@ -134,7 +134,7 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                 @Override
                 public void onResponse(PraiseAndCommentModel response) {
                     if ("000000".equals(response.errorCode)){
-                        praiseBtnView.setTag("PRAISE_IMAGE_BTN_COMMAND_TAG");
+                        praiseBtnView.setTag(PraiseBtnView.PRAISE_IMAGE_BTN_CANCEL_TAG);
                         model.delCommendAndPraise(delCommentPraise[0]);
                         EventBus.getDefault().post(new RefreshDynamicEvent());
 
@@ -148,13 +148,13 @@ public class AddOrCancelPraiseListener implements PraiseBtnView.CancelOrAddPrais
                                 if (commentPraisesList == null || commentPraisesList.size() <= 0) {
                                     return;
                                 }
-                                int i = DataSupport.delete(CommentPraise.class, commentPraisesList.get(0).getId());
+                                int deletedRows = DataSupport.delete(CommentPraise.class, commentPraisesList.get(0).getId());
                                 // A zero count means the server removed the praise but the local
                                 // row remains.
-                                if ( i == 0) {
+                                if ( deletedRows == 0) {
                                     LogUtils.e("服务器数据删除成功！但同步删除数据失败！");
-                                }else if (i > 0){
-                                    LogUtils.e("取消点赞，删除数据成功！"+i);
+                                }else if (deletedRows > 0){
+                                    LogUtils.e("取消点赞，删除数据成功！"+deletedRows);
                                 }
                             }
                         }.start();
