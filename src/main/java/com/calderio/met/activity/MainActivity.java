@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //覆盖物popwindow
         LatLng point = new LatLng(0, 0);
 
-        initPopView(point, 4, false);
+        initPopView(point, View.INVISIBLE, false);
 
         //下方操作按钮
         rl_invisible_friends = (RelativeLayout) findViewById(R.id.rl_invisible_friends);
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 img_friendAvator.setImageURI(Uri.parse("res:///" + R.mipmap.defualt_avator));
                 // popView is moved onto the marker and used as the popup anchor; the screen point
                 // p is captured at click time, before any map animation.
-                final View v = initPopView(result.getPosition(), 0, true);
+                final View v = initPopView(result.getPosition(), View.VISIBLE, true);
                 final Point p = baiduMap.getProjection().toScreenLocation(result.getPosition());
                 final Bundle bundle = result.getExtraInfo();
 
