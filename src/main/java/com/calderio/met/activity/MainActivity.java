@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Friend id to marker, so an avatar download can update the marker drawn for that id.
      */
-    private Map<String, Marker> tempMarkMap = new HashMap<String, Marker>();
+    private Map<String, Marker> markerByFriendId = new HashMap<String, Marker>();
 
     private View popView;
 
@@ -750,17 +750,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showSmallCityInfoListPop(Marker marker, List<SmallCityFriendModel> friends) {
         LatLng lt = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
 
-        int w = DensityUtils.dp2px(mContext, 180) / 4;
+        int rowHeight = DensityUtils.dp2px(mContext, 180) / 4;
 
         if(friends.size() == 2){
-            manyFriendsListView.getLayoutParams().height = 2 * w;
-            manyPopViewH = 2*w;
+            manyFriendsListView.getLayoutParams().height = 2 * rowHeight;
+            manyPopViewH = 2*rowHeight;
         }else if(friends.size() == 3){
-            manyFriendsListView.getLayoutParams().height = 3 * w;
-            manyPopViewH = 3*w;
+            manyFriendsListView.getLayoutParams().height = 3 * rowHeight;
+            manyPopViewH = 3*rowHeight;
         }else{
-            manyFriendsListView.getLayoutParams().height = 4 * w;
-            manyPopViewH = 4*w;
+            manyFriendsListView.getLayoutParams().height = 4 * rowHeight;
+            manyPopViewH = 4*rowHeight;
         }
 
         manyFriendDatas.clear();
@@ -938,43 +938,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         updateBottomLayout(false, false, true);
         // "5km" becomes "5", sets zoom 12, and shows "5km" and "距您5km内有:". "500m" is sent to the
         // server as "0.5".
-        String s = distanceValue.replace("km", "");
-        if ("500m".equals(s)) {
-            s = "0.5";
+        String km = distanceValue.replace("km", "");
+        if ("500m".equals(km)) {
+            km = "0.5";
         }
-        if (s != null) {
-            if ("0.5".equals(s)) {
+        if (km != null) {
+            if ("0.5".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_500m");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(15).build()));
                 currentZoom = 15;
-            } else if ("1".equals(s)) {
+            } else if ("1".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_1km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(14).build()));
                 currentZoom = 14;
-            } else if ("2".equals(s)) {
+            } else if ("2".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_2km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(13).build()));
                 currentZoom = 13;
-            } else if ("5".equals(s)) {
+            } else if ("5".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_5km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(12).build()));
                 currentZoom = 12;
-            } else if ("10".equals(s)) {
+            } else if ("10".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_10km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(11).build()));
                 currentZoom = 11;
             }
         }
-        refreshVisibleFriend(s);
+        refreshVisibleFriend(km);
         //设置距离显示文字
-        if (!"0.5".equals(s)) {
-            tv_distanceValue.setText(s + "km");
-            tv_distanceDecr.setText("距您" + s + "km内有:");
+        if (!"0.5".equals(km)) {
+            tv_distanceValue.setText(km + "km");
+            tv_distanceDecr.setText("距您" + km + "km内有:");
         } else {
             tv_distanceValue.setText("500m");
             tv_distanceDecr.setText("距您500m内有:");
@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Draws the marker at once with the default avatar, then swaps its icon when the download
-     * finishes. tempMarkMap keys the marker by friend id so the async callback can find it; a
+     * finishes. markerByFriendId keys the marker by friend id so the async callback can find it; a
      * later overlay for the same id replaces the entry.
      */
     private void makeFriendOverlay(LatLng latlng, String imgUri, Bundle bundle, Boolean moveCenter) {
@@ -1340,7 +1340,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         markerOptions.position(latlng).icon(bitmapDes).draggable(true).title("好友");
 
         Marker marker = (Marker) baiduMap.addOverlay(markerOptions);//添加到地图覆盖物上显示
-        tempMarkMap.put(friendId, marker);
+        markerByFriendId.put(friendId, marker);
 
         if (imgUri != null) {
             LoadingImage li = new LoadingImage(mContext) {
@@ -1352,9 +1352,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         Bitmap bt = BitmapUtil.getViewLayoutToBitmap(MainActivity.this, mapOverlayLayout);
                         BitmapDescriptor bitmapDes = BitmapDescriptorFactory.fromBitmap(bt);
 
-                        Marker marker = tempMarkMap.get(friendId);
+                        Marker marker = markerByFriendId.get(friendId);
                         marker.setIcon(bitmapDes);
-                        tempMarkMap.remove(marker);
+                        markerByFriendId.remove(marker);
                     }
 
                 }
@@ -1688,8 +1688,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         String strDer = "距离您" + distances + "m";
         tv_distanceDecr.setText(strDer);
         if (Integer.valueOf(distances) > 1000) {
-            double distancStr = distances / 1000.0;
-            BigDecimal b = new BigDecimal(distancStr);
+            double distanceKm = distances / 1000.0;
+            BigDecimal b = new BigDecimal(distanceKm);
             double doubleValue = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             String d = String.valueOf(doubleValue);
             tv_distanceDecr.setText("距离您" + d + "km");
@@ -1720,16 +1720,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public LatLng getMyCurrentPoint() {
         String newLon = SharedPreferencedUtils.getString(this, "selfLng");
         String newLat = SharedPreferencedUtils.getString(this, "selfLat");
-        LatLng lng;
+        LatLng point;
         if (newLat != null && newLon != null) {
             double newLongitude = Double.parseDouble(newLon);
             double newLatitude = Double.parseDouble(newLat);
-            lng = new LatLng(newLatitude, newLongitude);
+            point = new LatLng(newLatitude, newLongitude);
         } else {
             ToastHelper.showToastSafe("请先定位");
-            lng = null;
+            point = null;
         }
-        return lng;
+        return point;
     }
 
 
