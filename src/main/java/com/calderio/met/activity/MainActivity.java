@@ -1254,9 +1254,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     bundle.putString("id", null);
                     markerOptions.extraInfo(bundle);
                     markerOptions.position(point).icon(bitmapDes).draggable(true);
-                    Marker marker = (Marker) baiduMap.addOverlay(markerOptions);//添加到地图覆盖物上显示
                     // Kept so the next redraw or distance change removes this self marker first.
-                    oldMarker = marker;
+                    oldMarker = (Marker) baiduMap.addOverlay(markerOptions);//添加到地图覆盖物上显示
                 }
             }
         }
@@ -1581,8 +1580,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case 5002:// 读取手机图片
                 if (intent != null && intent.getData() != null) {
-                    Uri mImageCaptureUri = intent.getData();
-                    HeadImageUtils.cropImage(this, mImageCaptureUri);
+                    HeadImageUtils.cropImage(this, intent.getData());
                 }
                 break;
             case 5003:// 取得裁剪后的图片
@@ -1670,8 +1668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             img_friendAvator.setImageURI(Uri.parse(friendModel.getThumb()));
             Avatorthumb = friendModel.getThumb();
         } else {
-            Uri uri = Uri.parse("res:///" + R.mipmap.defualt_avator);
-            img_friendAvator.setImageURI(uri);
+            img_friendAvator.setImageURI(Uri.parse("res:///" + R.mipmap.defualt_avator));
             Avatorthumb = null;
         }
 
@@ -1687,7 +1684,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int distances = (int) DistanceUtil.getDistance(friendPoint, selfPoint);
         String strDer = "距离您" + distances + "m";
         tv_distanceDecr.setText(strDer);
-        if (Integer.valueOf(distances) > 1000) {
+        if (distances > 1000) {
             double distanceKm = distances / 1000.0;
             BigDecimal b = new BigDecimal(distanceKm);
             double doubleValue = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
