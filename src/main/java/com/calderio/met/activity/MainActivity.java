@@ -1248,7 +1248,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Bundle bundle = new Bundle();
                     bundle.putString("u_id", SharedPreferencedUtils.getString(this, "UserId"));
                     bundle.putString("friend", "false");
-                    bundle.putString("friend", "false");
                     bundle.putString("phoneNum", null);
                     bundle.putString("nickName", null);
                     bundle.putString("id", null);
