@@ -85,7 +85,7 @@ public class DynamicsActivity extends BaseActivity implements
 		// at inflation.
 		Fresco.initialize(this, FrescoConfigConstants.getImagePipelineConfig(this));
 		setContentView(R.layout.activity_dynamics);
-		view_bgNull = (View) findViewById(R.id.view_bg_null);
+		view_bgNull = findViewById(R.id.view_bg_null);
 		listView_dynamics = (LoadFooterListView) findViewById(R.id.listView_dynamics);
 		tvBtn_back = (TextView) findViewById(R.id.tvBtn_back);
 		tv_desc_func = (TextView) findViewById(R.id.tv_desc_func);
@@ -424,7 +424,6 @@ public class DynamicsActivity extends BaseActivity implements
 					if("0".equals(number)){
 						dynamicsList.clear();
 					}
-					int  postNumberBefore = dynamicsList.size();
 					if (isAddHeader) {// 下拉添加；
 						dynamicsList.addAll(0, response.content);
 					} else {
