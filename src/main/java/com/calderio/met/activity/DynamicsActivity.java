@@ -257,20 +257,20 @@ public class DynamicsActivity extends BaseActivity implements
 			for (PostDynamicModel pdm : lists) {
 				// OneOfDynamics is an inner class, so it needs a ResponseDynamicModel instance to
 				// be created.
-				ResponseDynamicModel.OneOfDynamics content = (new ResponseDynamicModel()).new OneOfDynamics();
-				content.content = pdm.getContentDynamic();
-				content.thumbUrl = pdm.getContentDynamicThumbUrl();
-				content.is_id = pdm.getIs_id();
-				content.u_id = pdm.getuId();
-				content.posttime = pdm.getPostTime();
-				content.staytime = pdm.getStayTime();
-				content.location = pdm.getLocation();
-				content.nickname = pdm.getNickName();
-				content.fid = pdm.getFid();
-				content.small = pdm.getImageHeaderUrl();
-				content.filePath = pdm.getContentDynamicUrl();
-				content.UUID = pdm.getUUID();
-				dynamicsList.add(content);
+				ResponseDynamicModel.OneOfDynamics dynamic = (new ResponseDynamicModel()).new OneOfDynamics();
+				dynamic.content = pdm.getContentDynamic();
+				dynamic.thumbUrl = pdm.getContentDynamicThumbUrl();
+				dynamic.is_id = pdm.getIs_id();
+				dynamic.u_id = pdm.getuId();
+				dynamic.posttime = pdm.getPostTime();
+				dynamic.staytime = pdm.getStayTime();
+				dynamic.location = pdm.getLocation();
+				dynamic.nickname = pdm.getNickName();
+				dynamic.fid = pdm.getFid();
+				dynamic.small = pdm.getImageHeaderUrl();
+				dynamic.filePath = pdm.getContentDynamicUrl();
+				dynamic.UUID = pdm.getUUID();
+				dynamicsList.add(dynamic);
 			}
 			LogUtils.e("dynamicsList.size()-->"+dynamicsList.size());
 		}
@@ -351,22 +351,22 @@ public class DynamicsActivity extends BaseActivity implements
 				// row.
 				model.setUUID(UUID.randomUUID().toString());
 				// Time And Content And NickName
-				List<PostDynamicModel> temp = null;
+				List<PostDynamicModel> cachedMatches = null;
 				String agrs = "posttime = ? and contentdynamic = ?";
 				if (dynamic.nickname != null) {
 					agrs = agrs + "and nickname= ?";
-					temp = DataSupport.where(agrs, dynamic.posttime,
+					cachedMatches = DataSupport.where(agrs, dynamic.posttime,
 							dynamic.content, dynamic.nickname).find(
 							PostDynamicModel.class);
 				} else {
-					temp = DataSupport.where(agrs, dynamic.posttime,
+					cachedMatches = DataSupport.where(agrs, dynamic.posttime,
 							dynamic.content).find(PostDynamicModel.class);
 				}
 				// A match with a null is_id is overwritten with server data. A match that already
 				// has an is_id is left as is. No match means a new row is inserted.
-				if (temp != null && temp.size() > 0) {
-					if (temp.get(0).getIs_id() == null) {
-						model.update(temp.get(0).getId());
+				if (cachedMatches != null && cachedMatches.size() > 0) {
+					if (cachedMatches.get(0).getIs_id() == null) {
+						model.update(cachedMatches.get(0).getId());
 					}
 				} else
 					model.save();
@@ -384,8 +384,8 @@ public class DynamicsActivity extends BaseActivity implements
 		 * sent. False for load-more: items are appended.
 		 */
 		boolean isAddHeader = false;
-		public AsncyTaskGetInfos(boolean isType) {
-			isAddHeader = isType;
+		public AsncyTaskGetInfos(boolean isAddHeader) {
+			this.isAddHeader = isAddHeader;
 			// Set before start(), on the creating thread, so the isLoad guards in onRefresh and
 			// onLoad see it at once.
 			isLoad = true;
