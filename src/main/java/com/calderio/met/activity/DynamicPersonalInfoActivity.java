@@ -112,16 +112,16 @@ public class DynamicPersonalInfoActivity extends BaseActivity
 			public void onGlobalLayout() {
 				// Root height minus this view's height. A gap over 100 px is taken as the keyboard
 				// being open; for example 1920 - 1100 = 820.
-				int statusBarHeight = view.getRootView().getHeight() - view.getHeight();
+				int keyboardGap = view.getRootView().getHeight() - view.getHeight();
 				Rect rect = null;
 				if (adapter != null)
 					rect = adapter.getCommentRect();
-				if (statusBarHeight > 100) {
+				if (keyboardGap > 100) {
 					if (rect != null) {
 						// Scrolls the comment row so its bottom lands 10dp above the keyboard top,
 						// the root height minus the gap. For example, bottom 1500, root 1920, gap
 						// 820 and 10dp = 30 px give dy = 1500 - (1100 - 30) = 430.
-						int dy = rect.bottom - (view.getRootView().getHeight() - statusBarHeight - DensityUtils.dp2px(mContext, 10));
+						int dy = rect.bottom - (view.getRootView().getHeight() - keyboardGap - DensityUtils.dp2px(mContext, 10));
 						listView_dynamics.smoothScrollBy(dy, 2000);
 						// Clearing the rect makes the scroll happen only once for each time the
 						// keyboard opens.
