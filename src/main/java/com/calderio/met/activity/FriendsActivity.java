@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class FriendsActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     private List<ExploreFriendModel> items = new ArrayList<ExploreFriendModel>();// 存储所有好友
-    private List<ExploreFriendModel> tempItems = new ArrayList<ExploreFriendModel>();// 临时保存全部好友，用于搜索后还原
+    private List<ExploreFriendModel> allItems = new ArrayList<ExploreFriendModel>();// 临时保存全部好友，用于搜索后还原
     private int pageSize = 0;
     private PopWindowSearchFriendAdapter adapter;
     private ExploreFriendModel divideItem;
@@ -130,14 +130,14 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
                                     String content = json.getString("content");
                                     if (errorCode == 0) {// 表示正确获取到结果
                                         Gson gson = new Gson();
-                                        List<ExploreFriendModel> tempList = gson.fromJson(content,
+                                        List<ExploreFriendModel> friends = gson.fromJson(content,
                                                 new TypeToken<List<ExploreFriendModel>>() {
                                                 }.getType());
 
-                                        if (tempList.size() > 0) {
+                                        if (friends.size() > 0) {
                                             noFriendView.setVisibility(View.GONE);
                                             items.clear();
-                                            items.addAll(tempList);
+                                            items.addAll(friends);
                                             Collections.sort(items,
                                                     new NameComparable());
                                             movePre(false);
@@ -190,13 +190,13 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
                                     String content = json.getString("content");
                                     if (errorCode == 0) {// 表示正确获取到结果
                                         Gson gson = new Gson();
-                                        List<ExploreFriendModel> tempList = gson.fromJson(content,
+                                        List<ExploreFriendModel> friends = gson.fromJson(content,
                                                 new TypeToken<List<ExploreFriendModel>>() {
                                                 }.getType());
-                                        pageSize = pageSize + tempList.size();
+                                        pageSize = pageSize + friends.size();
 
-                                        if (tempList.size() > 0) {
-                                            items.addAll(tempList);
+                                        if (friends.size() > 0) {
+                                            items.addAll(friends);
                                             Collections.sort(items,
                                                     new NameComparable());
                                             movePre(true);
@@ -235,9 +235,9 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
         }
     }
 
-    private void movePre(Boolean b) {// 对好友合并并排序处理
-        List<ExploreFriendModel> tempPre = new ArrayList<ExploreFriendModel>();// 状态不为1的已注册好友
-        List<ExploreFriendModel> tempNext = new ArrayList<ExploreFriendModel>();// 未注册的好友，放在分割线之后
+    private void movePre(Boolean isFullList) {// 对好友合并并排序处理
+        List<ExploreFriendModel> registered = new ArrayList<ExploreFriendModel>();// 状态不为1的已注册好友
+        List<ExploreFriendModel> unregistered = new ArrayList<ExploreFriendModel>();// 未注册的好友，放在分割线之后
         List<ExploreFriendModel> visible = new ArrayList<ExploreFriendModel>();// 状态为1的已注册好友
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).isDivide) {
@@ -245,26 +245,26 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
                     if ("1".equals(items.get(i).status)) {
                         visible.add(items.get(i));
                     } else {
-                        tempPre.add(items.get(i));
+                        registered.add(items.get(i));
                     }
                 } else {
-                    tempNext.add(items.get(i));
+                    unregistered.add(items.get(i));
                 }
             }
         }
         items.clear();
-        items.addAll(tempPre);
+        items.addAll(registered);
         items.addAll(visible);
         items.add(divideItem);
-        items.addAll(tempNext);
+        items.addAll(unregistered);
         adapter.notifyDataSetChanged();
-        if (b) {
-            tempItems.clear();
-            tempItems.addAll(items);
+        if (isFullList) {
+            allItems.clear();
+            allItems.addAll(items);
         }
 
-        tempPre.clear();
-        tempNext.clear();
+        registered.clear();
+        unregistered.clear();
         visible.clear();
     }
 
@@ -299,7 +299,7 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
         mainListView.setOnLoading(true);
         adapter.setKeyword(null);
         items.clear();
-        items.addAll(tempItems);
+        items.addAll(allItems);
         adapter.notifyDataSetChanged();
     }
 
@@ -376,16 +376,16 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
             ExploreFriendModel model1 = (ExploreFriendModel) lhs;
             ExploreFriendModel model2 = (ExploreFriendModel) rhs;
 
-            String str1 = PinYin.getPinYinFirst(model1.name);
-            String str2 = PinYin.getPinYinFirst(model2.name);
-            if (str1 == null) {
-                str1 = "ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ";
+            String pinYin1 = PinYin.getPinYinFirst(model1.name);
+            String pinYin2 = PinYin.getPinYinFirst(model2.name);
+            if (pinYin1 == null) {
+                pinYin1 = "ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ";
             }
-            if (str2 == null) {
-                str2 = "ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ";
+            if (pinYin2 == null) {
+                pinYin2 = "ZZZZZZZZZZZZZZZZZZZZZZZZZZZZZZ";
             }
 
-            return str1.compareTo(str2);
+            return pinYin1.compareTo(pinYin2);
         }
     }
 
