@@ -369,9 +369,8 @@ public class FriendsActivity extends BaseActivity implements AdapterView.OnItemC
     private class NameComparable implements Comparator {// 按名字拼音首字母排序，无拼音的排在最后
 
         public int compare(Object lhs, Object rhs) {
-            int i = 0;
             if (!(lhs instanceof ExploreFriendModel) || !(rhs instanceof ExploreFriendModel)) {
-                return i;
+                return 0;
             }
             ExploreFriendModel model1 = (ExploreFriendModel) lhs;
             ExploreFriendModel model2 = (ExploreFriendModel) rhs;
