@@ -78,7 +78,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     /**
      * Holds the current text length, set in onTextChanged.
      */
-    private int surplusLength = 0;
+    private int textLength = 0;
     /**
      * In this class it is only shown in the counter and checked for the toast.
      */
@@ -416,16 +416,16 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Shows the count as it was before this edit, as "length/140", e.g. "12/140".
-        tv_countOfDcontent.setText(surplusLength + "/" + MAX_TEXT_LENGTH);
+        tv_countOfDcontent.setText(textLength + "/" + MAX_TEXT_LENGTH);
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (edit_dynamicContent.getText().length() > 0 && surplusLength >= 0) {
-            surplusLength = edit_dynamicContent.getText().length();
+        if (edit_dynamicContent.getText().length() > 0 && textLength >= 0) {
+            textLength = edit_dynamicContent.getText().length();
         } else if (edit_dynamicContent.getText().length() == 0) {
-            surplusLength = 0;
-        } else if (surplusLength == MAX_TEXT_LENGTH) {
+            textLength = 0;
+        } else if (textLength == MAX_TEXT_LENGTH) {
             ToastHelper.showToastSafe("字符长度超出限制");
         }
     }
@@ -433,7 +433,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     @Override
     public void afterTextChanged(Editable s) {
         // Shows the count after the edit in the same "length/140" form.
-        tv_countOfDcontent.setText(surplusLength + "/" + MAX_TEXT_LENGTH);
+        tv_countOfDcontent.setText(textLength + "/" + MAX_TEXT_LENGTH);
     }
 
     /**
