@@ -231,7 +231,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
                     // The screen is dimmed and every input is disabled until one of the two upload
                     // events restores them.
                     showMask();
-                    isEnable(false);
+                    setInputsEnabled(false);
                 }
                 break;
             case R.id.rl_select_photo:
@@ -278,7 +278,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     /**
      * Toggles every input together so nothing can be edited while a post is uploading.
      */
-    public void isEnable(boolean isEnable){
+    public void setInputsEnabled(boolean isEnable){
         tvBtn_back.setEnabled(isEnable);
         tvBtn_right.setEnabled(isEnable);
         image_deleteIcon.setEnabled(isEnable);
@@ -455,7 +455,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     public void onEventMainThread(DeliverNewPostDynamicEvent event){
         lt.success();
         dismissMask();
-        isEnable(true);
+        setInputsEnabled(true);
         EventBus.getDefault().post(new NotifyDynamicsListReflush());
         finish();
     }
@@ -465,7 +465,7 @@ public class NewDynamicActivity extends BaseActivity implements TextWatcher,Deli
     public void onEventMainThread(NotifyDynamicUploadError event){
         lt.error();
         dismissMask();
-        isEnable(true);
+        setInputsEnabled(true);
         ToastHelper.showToastSafe("网络异常,请检测网络");
     }
 
