@@ -30,10 +30,6 @@ import java.util.List;
  * 放屁纪录
  */
 public class MetShitActivity extends BaseActivity {
-    /**
-     * Static so that setNm and setId can store the notification to cancel before this screen is
-     * created; id stays 0 until setId is called.
-     */
     private TextView tvBtn_back;
     private TextView tv_desc_func;
     private TextView tvBtn_right;
@@ -44,6 +40,10 @@ public class MetShitActivity extends BaseActivity {
 
     private String uid;
     private int visibleCount;
+    /**
+     * Static so that setNm and setId can store the notification to cancel before this screen is
+     * created; id stays 0 until setId is called.
+     */
     private static int id;
     private static NotificationManager nm;
     private List<QueryMetShitModel.MetShitModel> metShitList;
