@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (intent == null) {
                     return;
                 } else {
-                    Bitmap bitmap = (Bitmap) intent.getExtras().getParcelable("data");
+                    Bitmap bitmap = intent.getExtras().getParcelable("data");
                     if (bitmap != null) {
                         img_circle_header.setImageBitmap(bitmap);
                         Img_CircleAvatar.setImageBitmap(bitmap);
