@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Friend id to marker, so an avatar download can update the marker drawn for that id.
      */
-    private Map<String, Marker> tempMarkMap = new HashMap<String, Marker>();
+    private Map<String, Marker> markerByFriendId = new HashMap<String, Marker>();
 
     private View popView;
 
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         //覆盖物popwindow
         LatLng point = new LatLng(0, 0);
 
-        initPopView(point, 4, false);
+        initPopView(point, View.INVISIBLE, false);
 
         //下方操作按钮
         rl_invisible_friends = (RelativeLayout) findViewById(R.id.rl_invisible_friends);
@@ -750,17 +750,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showSmallCityInfoListPop(Marker marker, List<SmallCityFriendModel> friends) {
         LatLng lt = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
 
-        int w = DensityUtils.dp2px(mContext, 180) / 4;
+        int rowHeight = DensityUtils.dp2px(mContext, 180) / 4;
 
         if(friends.size() == 2){
-            manyFriendsListView.getLayoutParams().height = 2 * w;
-            manyPopViewH = 2*w;
+            manyFriendsListView.getLayoutParams().height = 2 * rowHeight;
+            manyPopViewH = 2*rowHeight;
         }else if(friends.size() == 3){
-            manyFriendsListView.getLayoutParams().height = 3 * w;
-            manyPopViewH = 3*w;
+            manyFriendsListView.getLayoutParams().height = 3 * rowHeight;
+            manyPopViewH = 3*rowHeight;
         }else{
-            manyFriendsListView.getLayoutParams().height = 4 * w;
-            manyPopViewH = 4*w;
+            manyFriendsListView.getLayoutParams().height = 4 * rowHeight;
+            manyPopViewH = 4*rowHeight;
         }
 
         manyFriendDatas.clear();
@@ -938,43 +938,43 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         updateBottomLayout(false, false, true);
         // "5km" becomes "5", sets zoom 12, and shows "5km" and "距您5km内有:". "500m" is sent to the
         // server as "0.5".
-        String s = distanceValue.replace("km", "");
-        if ("500m".equals(s)) {
-            s = "0.5";
+        String km = distanceValue.replace("km", "");
+        if ("500m".equals(km)) {
+            km = "0.5";
         }
-        if (s != null) {
-            if ("0.5".equals(s)) {
+        if (km != null) {
+            if ("0.5".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_500m");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(15).build()));
                 currentZoom = 15;
-            } else if ("1".equals(s)) {
+            } else if ("1".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_1km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(14).build()));
                 currentZoom = 14;
-            } else if ("2".equals(s)) {
+            } else if ("2".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_2km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(13).build()));
                 currentZoom = 13;
-            } else if ("5".equals(s)) {
+            } else if ("5".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_5km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(12).build()));
                 currentZoom = 12;
-            } else if ("10".equals(s)) {
+            } else if ("10".equals(km)) {
                 MobclickAgent.onEvent(mContext, "event_main_limits_10km");
                 baiduMap.animateMapStatus(MapStatusUpdateFactory
                         .newMapStatus(new MapStatus.Builder().zoom(11).build()));
                 currentZoom = 11;
             }
         }
-        refreshVisibleFriend(s);
+        refreshVisibleFriend(km);
         //设置距离显示文字
-        if (!"0.5".equals(s)) {
-            tv_distanceValue.setText(s + "km");
-            tv_distanceDecr.setText("距您" + s + "km内有:");
+        if (!"0.5".equals(km)) {
+            tv_distanceValue.setText(km + "km");
+            tv_distanceDecr.setText("距您" + km + "km内有:");
         } else {
             tv_distanceValue.setText("500m");
             tv_distanceDecr.setText("距您500m内有:");
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 img_friendAvator.setImageURI(Uri.parse("res:///" + R.mipmap.defualt_avator));
                 // popView is moved onto the marker and used as the popup anchor; the screen point
                 // p is captured at click time, before any map animation.
-                final View v = initPopView(result.getPosition(), 0, true);
+                final View v = initPopView(result.getPosition(), View.VISIBLE, true);
                 final Point p = baiduMap.getProjection().toScreenLocation(result.getPosition());
                 final Bundle bundle = result.getExtraInfo();
 
@@ -1248,15 +1248,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Bundle bundle = new Bundle();
                     bundle.putString("u_id", SharedPreferencedUtils.getString(this, "UserId"));
                     bundle.putString("friend", "false");
-                    bundle.putString("friend", "false");
                     bundle.putString("phoneNum", null);
                     bundle.putString("nickName", null);
                     bundle.putString("id", null);
                     markerOptions.extraInfo(bundle);
                     markerOptions.position(point).icon(bitmapDes).draggable(true);
-                    Marker marker = (Marker) baiduMap.addOverlay(markerOptions);//添加到地图覆盖物上显示
                     // Kept so the next redraw or distance change removes this self marker first.
-                    oldMarker = marker;
+                    oldMarker = (Marker) baiduMap.addOverlay(markerOptions);//添加到地图覆盖物上显示
                 }
             }
         }
@@ -1320,7 +1318,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Draws the marker at once with the default avatar, then swaps its icon when the download
-     * finishes. tempMarkMap keys the marker by friend id so the async callback can find it; a
+     * finishes. markerByFriendId keys the marker by friend id so the async callback can find it; a
      * later overlay for the same id replaces the entry.
      */
     private void makeFriendOverlay(LatLng latlng, String imgUri, Bundle bundle, Boolean moveCenter) {
@@ -1340,7 +1338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         markerOptions.position(latlng).icon(bitmapDes).draggable(true).title("好友");
 
         Marker marker = (Marker) baiduMap.addOverlay(markerOptions);//添加到地图覆盖物上显示
-        tempMarkMap.put(friendId, marker);
+        markerByFriendId.put(friendId, marker);
 
         if (imgUri != null) {
             LoadingImage li = new LoadingImage(mContext) {
@@ -1352,9 +1350,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         Bitmap bt = BitmapUtil.getViewLayoutToBitmap(MainActivity.this, mapOverlayLayout);
                         BitmapDescriptor bitmapDes = BitmapDescriptorFactory.fromBitmap(bt);
 
-                        Marker marker = tempMarkMap.get(friendId);
+                        Marker marker = markerByFriendId.get(friendId);
                         marker.setIcon(bitmapDes);
-                        tempMarkMap.remove(marker);
+                        markerByFriendId.remove(marker);
                     }
 
                 }
@@ -1581,8 +1579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case 5002:// 读取手机图片
                 if (intent != null && intent.getData() != null) {
-                    Uri mImageCaptureUri = intent.getData();
-                    HeadImageUtils.cropImage(this, mImageCaptureUri);
+                    HeadImageUtils.cropImage(this, intent.getData());
                 }
                 break;
             case 5003:// 取得裁剪后的图片
@@ -1591,7 +1588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (intent == null) {
                     return;
                 } else {
-                    Bitmap bitmap = (Bitmap) intent.getExtras().getParcelable("data");
+                    Bitmap bitmap = intent.getExtras().getParcelable("data");
                     if (bitmap != null) {
                         img_circle_header.setImageBitmap(bitmap);
                         Img_CircleAvatar.setImageBitmap(bitmap);
@@ -1670,8 +1667,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             img_friendAvator.setImageURI(Uri.parse(friendModel.getThumb()));
             Avatorthumb = friendModel.getThumb();
         } else {
-            Uri uri = Uri.parse("res:///" + R.mipmap.defualt_avator);
-            img_friendAvator.setImageURI(uri);
+            img_friendAvator.setImageURI(Uri.parse("res:///" + R.mipmap.defualt_avator));
             Avatorthumb = null;
         }
 
@@ -1687,9 +1683,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         int distances = (int) DistanceUtil.getDistance(friendPoint, selfPoint);
         String strDer = "距离您" + distances + "m";
         tv_distanceDecr.setText(strDer);
-        if (Integer.valueOf(distances) > 1000) {
-            double distancStr = distances / 1000.0;
-            BigDecimal b = new BigDecimal(distancStr);
+        if (distances > 1000) {
+            double distanceKm = distances / 1000.0;
+            BigDecimal b = new BigDecimal(distanceKm);
             double doubleValue = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
             String d = String.valueOf(doubleValue);
             tv_distanceDecr.setText("距离您" + d + "km");
@@ -1720,16 +1716,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public LatLng getMyCurrentPoint() {
         String newLon = SharedPreferencedUtils.getString(this, "selfLng");
         String newLat = SharedPreferencedUtils.getString(this, "selfLat");
-        LatLng lng;
+        LatLng point;
         if (newLat != null && newLon != null) {
             double newLongitude = Double.parseDouble(newLon);
             double newLatitude = Double.parseDouble(newLat);
-            lng = new LatLng(newLatitude, newLongitude);
+            point = new LatLng(newLatitude, newLongitude);
         } else {
             ToastHelper.showToastSafe("请先定位");
-            lng = null;
+            point = null;
         }
-        return lng;
+        return point;
     }
 
 
