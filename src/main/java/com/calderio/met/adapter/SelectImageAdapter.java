@@ -49,7 +49,7 @@ public class SelectImageAdapter extends CommonBaseAdater<String> {
             @Override
             public void onClick(View v) {
                 //发送选中的图片地址
-                EventBus.getDefault().post(new DeliverImagePathEvent(mDirPath + "/" + filename,34));
+                EventBus.getDefault().post(new DeliverImagePathEvent(mDirPath + "/" + filename,DeliverImagePathEvent.DELIVER_IMAGE_PATH_FOR_SHOW_ACTIVITY));
             }
         });
     }
