@@ -127,7 +127,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         /**
          * 评论布局
          */
-        ImageView commentView = (ImageView) holder.getView(R.id.img_comment_btn);
+        ImageView commentView = holder.getView(R.id.img_comment_btn);
         commentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
          * 头像
          */
 
-        img_avator = (SimpleDraweeView) holder.getView(R.id.img_avator_dynamic);
+        img_avator = holder.getView(R.id.img_avator_dynamic);
         // The default avatar is set first so a recycled view never keeps another row's picture
         // when the author has neither thumb nor small.
         img_avator.setImageURI(uri);
@@ -216,7 +216,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
             }
         });
 
-        final TextView tv_content = (TextView) holder.getView(R.id.tv_content_dynamic);
+        final TextView tv_content = holder.getView(R.id.tv_content_dynamic);
         if (!TextUtils.isEmpty(model.getContent())) { //动态内容
             tv_content.setVisibility(View.VISIBLE);
             tv_content.setText(model.getContent()); //内容
@@ -227,7 +227,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         /**
          * 点赞按钮
          */
-        final PraiseBtnView img_praise_btn = (PraiseBtnView) holder.getView(R.id.img_praise_btn);
+        final PraiseBtnView img_praise_btn = holder.getView(R.id.img_praise_btn);
 
         // The tag is set together with the icon so that a recycled button always has a tag that
         // matches its image.
@@ -264,11 +264,11 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         });
 
 
-        rl_praise_avator_ly = (RelativeLayout) holder.getView(R.id.rl_praise_avator_ly);
+        rl_praise_avator_ly = holder.getView(R.id.rl_praise_avator_ly);
         if (model.getContent1() != null && isVisibleParams != null && isVisibleParams.isVisiblePraiseLayout) {
             if (model.getContent1() != null && model.getContent1().size() > 0) {
                 List<CommentPraise> datas = new ArrayList<>();
-                gridView = (DynamicImageGridView) holder.getView(R.id.gridView_avator);
+                gridView = holder.getView(R.id.gridView_avator);
 
                 rl_praise_avator_ly.setVisibility(View.VISIBLE);
                 datas.clear();
@@ -305,10 +305,10 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         /**
          * view 的嵌套
          */
-        rl_comment_ly = (RelativeLayout) holder.getView(R.id.rl_comment_ly);
+        rl_comment_ly = holder.getView(R.id.rl_comment_ly);
         // 1.先加载内容布局
         if (model.getContent1() != null && isVisibleParams != null && isVisibleParams.isVisibleCommentLayout) {
-            rl_comment_list = (LinearLayout) holder.getView(R.id.rl_comment_list);
+            rl_comment_list = holder.getView(R.id.rl_comment_list);
             rl_comment_ly.setVisibility(View.VISIBLE);
             //先删除上一个
             rl_comment_list.removeAllViews();
@@ -448,9 +448,9 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         /**
          * 动态图片
          */
-        SimpleDraweeView mDraweeView = (SimpleDraweeView) holder.getView(R.id.img_content_dynamic);
+        SimpleDraweeView mDraweeView = holder.getView(R.id.img_content_dynamic);
 
-        GridView gridViewImage = (GridView) holder.getView(R.id.gridView_dynamics_image);
+        GridView gridViewImage = holder.getView(R.id.gridView_dynamics_image);
 
         // Several images use the grid, one image uses the single drawee with its thumbUrl, and
         // none hides both views.
@@ -498,9 +498,9 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
         /**
          * 位置信息与停留时长
          */
-        tv_location = (TextView) holder.getView(R.id.tv_location);
-        img_iconLocation = (ImageView) holder.getView(R.id.img_location);
-        tv_stayTime = (TextView) holder.getView(R.id.tv_residence_time);
+        tv_location = holder.getView(R.id.tv_location);
+        img_iconLocation = holder.getView(R.id.img_location);
+        tv_stayTime = holder.getView(R.id.tv_residence_time);
         // With no location, the icon and the stay time are hidden as well, even when a stay time
         // exists.
         if (TextUtils.isEmpty(model.getLocation())) {
@@ -522,7 +522,7 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
          * 动态删除按钮
          */
 
-        final ImageView img_deleteBtn = (ImageView) holder.getView(R.id.img_delete);
+        final ImageView img_deleteBtn = holder.getView(R.id.img_delete);
 
         if (model.getFid() == null && isDBData) { //本人
             //设置tag

@@ -44,13 +44,13 @@ public class ExploreFriendAdapter extends CommonBaseAdater<ExploreFriendModel> {
     @Override
     public void convert(CommonBaseViewHolder holder, ExploreFriendModel bean) {
         //设置好友名称
-        TextView tv = (TextView) holder.getView(R.id.tv_friend_name);
+        TextView tv = holder.getView(R.id.tv_friend_name);
         //设置头像
-        SimpleDraweeView mSimpleDraweeView = (SimpleDraweeView) holder.getView(R.id.img_friend_avatar);
+        SimpleDraweeView mSimpleDraweeView = holder.getView(R.id.img_friend_avatar);
         //是否在线
-        ImageView isVisiable = (ImageView) holder.getView(R.id.iv_is_visiable);
+        ImageView isVisiable = holder.getView(R.id.iv_is_visiable);
         //头像
-        SimpleDraweeView headerView =(SimpleDraweeView) holder.getView(R.id.img_friend_avatar);
+        SimpleDraweeView headerView = holder.getView(R.id.img_friend_avatar);
         // A friend with no avatar URL gets the default avatar resource.
         if(bean.avator!=null) {
             headerView.setImageURI(Uri.parse(bean.avator));

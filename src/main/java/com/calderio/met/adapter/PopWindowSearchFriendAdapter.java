@@ -53,7 +53,7 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
 
     @Override
     public void convert(CommonBaseViewHolder holder, final ExploreFriendModel bean) {
-        TextView tv = (TextView) holder.getView(R.id.tv_friend_name);
+        TextView tv = holder.getView(R.id.tv_friend_name);
         SimpleDraweeView mSimpleDraweeView = holder.getView(R.id.img_friend_avatar);
         final ImageView isVisiable = holder.getView(R.id.iv_is_visiable);
 
