@@ -26,7 +26,6 @@ import com.calderio.met.view.photodraweeview.OnViewTapListener;
 import com.calderio.met.view.photodraweeview.PhotoDraweeView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -72,26 +71,23 @@ public class ScaleImageFragment extends BaseFragment {
 
         // Passing the view's current controller lets the builder reuse it instead of creating a
         // fresh one.
-        PipelineDraweeController controller = (PipelineDraweeController)
-                ((PipelineDraweeControllerBuilder)
-                        ((PipelineDraweeControllerBuilder)
-                                Fresco.newDraweeControllerBuilder()
-                                        .setOldController(draweeView.getController()))
-                                .setImageRequest(request))
-                        .setControllerListener(new BaseControllerListener<ImageInfo>() {
-                            @Override
-                            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                                super.onFinalImageSet(id, imageInfo, animatable);
-                                // imageInfo can be null, in which case the view is left unsized.
-                                if (imageInfo == null) {
-                                    return;
-                                }
-                                // The view gets the decoded image's real width and height only
-                                // once the final image is set.
-                                draweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
-                            }
-                        })
-                        .build();
+        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                .setOldController(draweeView.getController())
+                .setImageRequest(request)
+                .setControllerListener(new BaseControllerListener<ImageInfo>() {
+                    @Override
+                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                        super.onFinalImageSet(id, imageInfo, animatable);
+                        // imageInfo can be null, in which case the view is left unsized.
+                        if (imageInfo == null) {
+                            return;
+                        }
+                        // The view gets the decoded image's real width and height only
+                        // once the final image is set.
+                        draweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
+                    }
+                })
+                .build();
         draweeView.setController(controller);
         return view;
     }
