@@ -192,7 +192,6 @@ public class ScaleImageFragment extends BaseFragment {
      * @return
      */
     private boolean  saveImageToGallery(Context context,Bitmap bmp){
-        boolean isSaveSuccess = false;
         File appDir = new File(Environment.getExternalStorageDirectory(), "Camera");
         if (!appDir.exists()) {
             // If mkdir fails, opening the stream below throws FileNotFoundException and the method
@@ -206,10 +205,10 @@ public class ScaleImageFragment extends BaseFragment {
             fos.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return  isSaveSuccess;
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
-            return isSaveSuccess;
+            return false;
         }
 
         // The media scan request is sent only after the file has been written and closed, so
@@ -230,8 +229,7 @@ public class ScaleImageFragment extends BaseFragment {
         protected Boolean doInBackground(String... params) {
             // This runs on a background thread, so the blocking network load is allowed here.
             Bitmap bm = HttpUrlConnImageLoader.getInstance(mActivity).loadImage(url);
-            boolean isSaveSuccess = saveImageToGallery(mActivity,bm);
-            return  isSaveSuccess;
+            return saveImageToGallery(mActivity,bm);
         }
 
         @Override
