@@ -233,9 +233,9 @@ public class ScaleImageFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean isSaved) {
 
-            if (b){
+            if (isSaved){
                 ToastHelper.showToastSafe("保存成功");
             }else{
                 ToastHelper.showToastSafe("保存失败，请稍后再试");
