@@ -24,10 +24,8 @@ public class DynamicContentImageAdapter extends CommonBaseAdater<ImageModel> {
 
 	@Override
 	public void convert(CommonBaseViewHolder holder, ImageModel imageModel) {
-	    Uri uri = null;
-	    uri = Uri.parse("res:///2130903078");
-	    SimpleDraweeView mDraweeView = null;
-        mDraweeView = holder.getView(R.id.img_content_dynamic);
+	    Uri uri = Uri.parse("res:///2130903078");
+	    SimpleDraweeView mDraweeView = holder.getView(R.id.img_content_dynamic);
         if (imageModel.thumbUrl != null) {
             GenericDraweeHierarchy gdh = FrescoConfigConstants.getGenericDraweeHierarchy(mContext);
             mDraweeView.setHierarchy(gdh);
