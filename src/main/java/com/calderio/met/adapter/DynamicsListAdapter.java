@@ -237,8 +237,8 @@ public class DynamicsListAdapter extends CommonBaseAdater<ResponseDynamicModel.O
                                                 if (postDynamicModelList != null && postDynamicModelList.size() > 0) {
                                                     //成功
                                                     LogUtils.e("is_id ="+info.is_id);
-                                                    int i = DataSupport.delete(PostDynamicModel.class, postDynamicModelList.get(0).getId());
-                                                    if (i == 0) {
+                                                    int deletedRows = DataSupport.delete(PostDynamicModel.class, postDynamicModelList.get(0).getId());
+                                                    if (deletedRows == 0) {
                                                         LogUtils.e("服务器数据删除成功！但同步删除数据失败！");
                                                     }
                                                 }

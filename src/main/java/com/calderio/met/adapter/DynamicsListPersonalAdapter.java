@@ -642,8 +642,8 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
                                 // Only the first local row with this is_id is deleted. A return of
                                 // 0 means no row was removed even though the server delete
                                 // succeeded.
-                                int i = DataSupport.delete(DynamicInfo.class, postDynamicModelList.get(0).getId());
-                                if (i == 0) {
+                                int deletedRows = DataSupport.delete(DynamicInfo.class, postDynamicModelList.get(0).getId());
+                                if (deletedRows == 0) {
                                     LogUtils.e("服务器数据删除成功！但同步删除数据失败！");
                                 }
                             }
