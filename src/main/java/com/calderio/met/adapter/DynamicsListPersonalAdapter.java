@@ -636,13 +636,13 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
                         if ("000000".equals(response.errorCode)) {
                             ToastHelper.showToastSafe("信息删除成功");
                             //本地 同步数据库删除
-                            List<DynamicInfo> postDynamicModelList = DataSupport.where("is_id = ?", info.is_id).find(DynamicInfo.class);
-                            if (postDynamicModelList != null && postDynamicModelList.size() > 0) {
+                            List<DynamicInfo> dynamicInfoList = DataSupport.where("is_id = ?", info.is_id).find(DynamicInfo.class);
+                            if (dynamicInfoList != null && dynamicInfoList.size() > 0) {
                                 LogUtils.e("is_id =" + info.is_id);
                                 // Only the first local row with this is_id is deleted. A return of
                                 // 0 means no row was removed even though the server delete
                                 // succeeded.
-                                int deletedRows = DataSupport.delete(DynamicInfo.class, postDynamicModelList.get(0).getId());
+                                int deletedRows = DataSupport.delete(DynamicInfo.class, dynamicInfoList.get(0).getId());
                                 if (deletedRows == 0) {
                                     LogUtils.e("服务器数据删除成功！但同步删除数据失败！");
                                 }
