@@ -333,7 +333,6 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
                     String commentNickName = model.getContent1().get(i).getNickname();
                     String replyNickName = model.getContent1().get(i).getHnickname();
                     if (!TextUtils.isEmpty(commentNickName) && !TextUtils.isEmpty(replyNickName)) {
-                        model.getContent1().get(i).getHcontent();
                         //回复： 的情况
                         ss = new SpannableString(replyNickName + "回复" + commentNickName + ": " + model.getContent1().get(i).getHcontent());
                         //setTextClick
@@ -351,7 +350,6 @@ public class DynamicsListPersonalAdapter extends CommonBaseAdater<DynamicInfo> i
                     } else if (!TextUtils.isEmpty(commentNickName)) {
                         //回复方的内容为空
                         //评论 ：
-                        model.getContent1().get(i).getContent();
                         ss = new SpannableString(commentNickName + ": " + model.getContent1().get(i).getContent());
                         ss.setSpan(new TextSpanClick(18), 0, commentNickName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         ss.setSpan(new ForegroundColorSpan(color), 0, commentNickName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
