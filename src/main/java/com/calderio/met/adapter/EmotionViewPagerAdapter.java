@@ -30,28 +30,28 @@ public class EmotionViewPagerAdapter extends PagerAdapter implements View.OnClic
 
     private void initData() {
         pagerlist = new ArrayList<View>();
-        List<EmotionModel> gvl = null;
+        List<EmotionModel> pageEmotions = null;
         for (int i = 0; i < EmotionUtil.emoArr.length; i++) {
             if (i == 0) {
-                gvl = new ArrayList<EmotionModel>();
+                pageEmotions = new ArrayList<EmotionModel>();
             }
             if (i % 20 == 0 && i != 0) {
                 View v = View.inflate(mContext, R.layout.viewpager_item_emotions,
                         null);
                 v.findViewById(R.id.del_emotion).setOnClickListener(this);
                 GridView gv = (GridView) v.findViewById(R.id.gv_emotions);
-                GridDAdapter adapter = new GridDAdapter(mContext, gvl);
+                GridDAdapter adapter = new GridDAdapter(mContext, pageEmotions);
                 gv.setAdapter(adapter);
                 pagerlist.add(v);
-                gvl = new ArrayList<EmotionModel>();
+                pageEmotions = new ArrayList<EmotionModel>();
             }
-            gvl.add(EmotionUtil.emoArr[i]);
+            pageEmotions.add(EmotionUtil.emoArr[i]);
             if (i == EmotionUtil.emoArr.length - 1) {
                 View v = View.inflate(mContext, R.layout.viewpager_item_emotions,
                         null);
                 v.findViewById(R.id.del_emotion).setOnClickListener(this);
                 GridView gv = (GridView) v.findViewById(R.id.gv_emotions);
-                GridDAdapter adapter = new GridDAdapter(mContext, gvl);
+                GridDAdapter adapter = new GridDAdapter(mContext, pageEmotions);
                 gv.setAdapter(adapter);
                 pagerlist.add(v);
             }
