@@ -91,7 +91,7 @@ public class ExploreFriendAdapter extends CommonBaseAdater<ExploreFriendModel> {
     /**
      * 设置搜索的搜索词
      */
-    public void setKeyword(String str) {
-        keyword = str;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 }

@@ -249,16 +249,16 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
     }
 
 
-    public void setParentView(View p) {
-        parentView = p;
+    public void setParentView(View parentView) {
+        this.parentView = parentView;
     }
 
 
     /**
      * A null keyword turns highlighting off; the change applies to rows bound after this call.
      */
-    public void setKeyword(String str) {
-        keyword = str;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
 }
