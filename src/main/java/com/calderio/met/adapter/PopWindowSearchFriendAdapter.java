@@ -53,7 +53,7 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
 
     @Override
     public void convert(CommonBaseViewHolder holder, final ExploreFriendModel bean) {
-        TextView tv = (TextView) holder.getView(R.id.tv_friend_name);
+        TextView tv = holder.getView(R.id.tv_friend_name);
         SimpleDraweeView mSimpleDraweeView = holder.getView(R.id.img_friend_avatar);
         final ImageView isVisiable = holder.getView(R.id.iv_is_visiable);
 
@@ -249,16 +249,16 @@ public class PopWindowSearchFriendAdapter extends CommonBaseAdater<ExploreFriend
     }
 
 
-    public void setParentView(View p) {
-        parentView = p;
+    public void setParentView(View parentView) {
+        this.parentView = parentView;
     }
 
 
     /**
      * A null keyword turns highlighting off; the change applies to rows bound after this call.
      */
-    public void setKeyword(String str) {
-        keyword = str;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
 }

@@ -26,7 +26,6 @@ import com.calderio.met.view.photodraweeview.OnViewTapListener;
 import com.calderio.met.view.photodraweeview.PhotoDraweeView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -72,26 +71,23 @@ public class ScaleImageFragment extends BaseFragment {
 
         // Passing the view's current controller lets the builder reuse it instead of creating a
         // fresh one.
-        PipelineDraweeController controller = (PipelineDraweeController)
-                ((PipelineDraweeControllerBuilder)
-                        ((PipelineDraweeControllerBuilder)
-                                Fresco.newDraweeControllerBuilder()
-                                        .setOldController(draweeView.getController()))
-                                .setImageRequest(request))
-                        .setControllerListener(new BaseControllerListener<ImageInfo>() {
-                            @Override
-                            public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
-                                super.onFinalImageSet(id, imageInfo, animatable);
-                                // imageInfo can be null, in which case the view is left unsized.
-                                if (imageInfo == null) {
-                                    return;
-                                }
-                                // The view gets the decoded image's real width and height only
-                                // once the final image is set.
-                                draweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
-                            }
-                        })
-                        .build();
+        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                .setOldController(draweeView.getController())
+                .setImageRequest(request)
+                .setControllerListener(new BaseControllerListener<ImageInfo>() {
+                    @Override
+                    public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
+                        super.onFinalImageSet(id, imageInfo, animatable);
+                        // imageInfo can be null, in which case the view is left unsized.
+                        if (imageInfo == null) {
+                            return;
+                        }
+                        // The view gets the decoded image's real width and height only
+                        // once the final image is set.
+                        draweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
+                    }
+                })
+                .build();
         draweeView.setController(controller);
         return view;
     }
@@ -196,7 +192,6 @@ public class ScaleImageFragment extends BaseFragment {
      * @return
      */
     private boolean  saveImageToGallery(Context context,Bitmap bmp){
-        boolean isSaveSuccess = false;
         File appDir = new File(Environment.getExternalStorageDirectory(), "Camera");
         if (!appDir.exists()) {
             // If mkdir fails, opening the stream below throws FileNotFoundException and the method
@@ -210,10 +205,10 @@ public class ScaleImageFragment extends BaseFragment {
             fos.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return  isSaveSuccess;
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
-            return isSaveSuccess;
+            return false;
         }
 
         // The media scan request is sent only after the file has been written and closed, so
@@ -234,14 +229,13 @@ public class ScaleImageFragment extends BaseFragment {
         protected Boolean doInBackground(String... params) {
             // This runs on a background thread, so the blocking network load is allowed here.
             Bitmap bm = HttpUrlConnImageLoader.getInstance(mActivity).loadImage(url);
-            boolean isSaveSuccess = saveImageToGallery(mActivity,bm);
-            return  isSaveSuccess;
+            return saveImageToGallery(mActivity,bm);
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean isSaved) {
 
-            if (b){
+            if (isSaved){
                 ToastHelper.showToastSafe("保存成功");
             }else{
                 ToastHelper.showToastSafe("保存失败，请稍后再试");
