@@ -1,6 +1,7 @@
 package com.calderio.met.popwindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,7 +31,7 @@ public class PopupWindowListImageDir extends PopupWindow {
 
     public PopupWindowListImageDir(int width, int height, List<ImageFloderModel> datas, View contentView) {
         super(contentView, width, height, true);
-        setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         setTouchable(true);
         setOutsideTouchable(true);
 

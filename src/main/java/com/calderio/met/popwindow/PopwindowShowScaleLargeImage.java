@@ -1,6 +1,7 @@
 package com.calderio.met.popwindow;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -56,7 +57,7 @@ public class PopwindowShowScaleLargeImage {
 
         popWin = new PopupWindow(draweeView, ScreenUtils.getScreenWidth(context), ScreenUtils.getScreenHeight(context), true);
         // A background drawable lets the back key close the window.
-        popWin.setBackgroundDrawable(new ColorDrawable(0xff000000));
+        popWin.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
     }
 
     /**
