@@ -105,7 +105,7 @@ public class PopwindowClickByMapAvator {
         tv_dynamicsContent.setVisibility(View.GONE);
         img_locationIcon = (ImageView) currentViewLayout.findViewById(R.id.img_location_icon) ;
         img_timeIcon = (ImageView) currentViewLayout.findViewById(R.id.img_time_icon) ;
-        view_horizontal = (View) currentViewLayout.findViewById(R.id.view_horizontal) ;
+        view_horizontal = currentViewLayout.findViewById(R.id.view_horizontal) ;
     }
 
     private void initListener(){

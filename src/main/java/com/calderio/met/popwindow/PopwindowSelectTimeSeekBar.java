@@ -211,7 +211,7 @@ public class PopwindowSelectTimeSeekBar implements
         // shortens to "12小时".
         if(state == 2){
             if(progress>1){
-                tv_time.setText(toStr(((double)progress) * 0.5 + "") + "小时");
+                tv_time.setText(toStr(progress * 0.5 + "") + "小时");
             }else{
                 // Keeps the bar at 2 or above, the 1 hour minimum. The nested call with 2 also
                 // shows "1小时".
