@@ -207,11 +207,11 @@ public class PopwindowSelectTimeSeekBar implements
                 tv_time.setText("1分钟");
             }
         }
-        // One step is half an hour. Progress 25 gives "12.5小时"; 24 gives "12.0", which toStr
-        // shortens to "12小时".
+        // One step is half an hour. Progress 25 gives "12.5小时"; 24 gives "12.0", which
+        // trimZeroDecimal shortens to "12小时".
         if(state == 2){
             if(progress>1){
-                tv_time.setText(toStr(progress * 0.5 + "") + "小时");
+                tv_time.setText(trimZeroDecimal(progress * 0.5 + "") + "小时");
             }else{
                 // Keeps the bar at 2 or above, the 1 hour minimum. The nested call with 2 also
                 // shows "1小时".
@@ -240,14 +240,13 @@ public class PopwindowSelectTimeSeekBar implements
      * Expects a number string from a double with one decimal. If it ends in 0, the last two
      * characters are dropped: "12.0" becomes "12", and "12.5" stays as it is.
      */
-    public  String toStr(String string)
+    public  String trimZeroDecimal(String string)
     {
-        String s1, s2;
-        s1 = string.substring(string.length() - 1);
-        if ("0".equals(s1))
+        String lastChar;
+        lastChar = string.substring(string.length() - 1);
+        if ("0".equals(lastChar))
         {
-            s2 = string.substring(0, string.length() - 2);
-            return s2;
+            return string.substring(0, string.length() - 2);
         }
         return string;
     }
