@@ -410,17 +410,17 @@ public class PopwindowClickByMapAvator {
 
     /**
      * 设置弹出窗口的背景
-     * @param l
-     * @param r
-     * @param t
-     * @param c
+     * @param isLeft
+     * @param isRight
+     * @param isTop
+     * @param isCenter
      */
-    private void setBg(Boolean l , Boolean r , Boolean t , Boolean c){
+    private void setBg(Boolean isLeft , Boolean isRight , Boolean isTop , Boolean isCenter){
         // When the popup opens downward, the top layout gets a 15 dp margin to leave room for the
         // top-arrow background. The margin is never reset to 0 on this instance.
         Drawable drawable = null ;
-        if (l){
-            if (t){
+        if (isLeft){
+            if (isTop){
                 drawable = mContext.getResources().getDrawable(R.drawable.bg_map_pop_left_top) ;
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topLayout.getLayoutParams() ;
                 lp.topMargin = DensityUtils.dp2px(mContext , 15) ;
@@ -428,8 +428,8 @@ public class PopwindowClickByMapAvator {
                 drawable = mContext.getResources().getDrawable(R.drawable.bg_map_pop_left) ;
             }
             popWin.setBackgroundDrawable(drawable);
-        } else if (r){
-            if (t){
+        } else if (isRight){
+            if (isTop){
                 drawable = mContext.getResources().getDrawable(R.drawable.bg_map_pop_right_top) ;
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topLayout.getLayoutParams() ;
                 lp.topMargin = DensityUtils.dp2px(mContext , 15) ;
@@ -437,8 +437,8 @@ public class PopwindowClickByMapAvator {
                 drawable = mContext.getResources().getDrawable(R.drawable.bg_map_pop_right) ;
             }
             popWin.setBackgroundDrawable(drawable);
-        } else if (c){
-            if (t){
+        } else if (isCenter){
+            if (isTop){
                 drawable = topDrawble ;
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topLayout.getLayoutParams() ;
                 lp.topMargin = DensityUtils.dp2px(mContext , 15) ;
