@@ -65,7 +65,7 @@ public class PopwindowSearchCityUI implements View.OnClickListener {
     private DisplayMainActivityHeaderAndFooterLayout displayLayoutInterface;
     private SelectedCityInterface selectedCityInterface;
 
-    private PopWindowSearchCityAdapter mCityAdapter;
+    private PopWindowSearchCityAdapter hotCityAdapter;
     private PopWindowSearchCityAdapter recentCityAdapter;
     private CityListAdapter cityListAdapter;
     private List<CharSequence> searchResults;
@@ -246,15 +246,15 @@ public class PopwindowSearchCityUI implements View.OnClickListener {
                 // Empty input leaves the previous results in the list. This includes the
                 // setText("") calls when the search bar opens or is cancelled.
                 if (s.length() != 0){
-                    String temp = s.toString();
+                    String input = s.toString();
                     // Chinese input is matched against full city names; anything else is matched
                     // against pinyin initials.
-                    if (StringUtils.isChinese(temp)){
+                    if (StringUtils.isChinese(input)){
                         searchResults.clear();
-                        searchResults.addAll(DBUtils.queryCityByCityname(mContext, temp));
+                        searchResults.addAll(DBUtils.queryCityByCityname(mContext, input));
                     }else {
                         searchResults.clear();
-                        searchResults.addAll(DBUtils.queryCityByPinyinFirst(mContext, temp));
+                        searchResults.addAll(DBUtils.queryCityByPinyinFirst(mContext, input));
                     }
                     swapSearchedData();
                 }
@@ -321,8 +321,8 @@ public class PopwindowSearchCityUI implements View.OnClickListener {
         hotList = list;
         // gridView第一行显示本地城市
         hotList.add(0, "");
-        mCityAdapter = new PopWindowSearchCityAdapter(mContext, hotList, "hotadaptertag");
-        gridView_hotCityList.setAdapter(mCityAdapter);
+        hotCityAdapter = new PopWindowSearchCityAdapter(mContext, hotList, "hotadaptertag");
+        gridView_hotCityList.setAdapter(hotCityAdapter);
     }
 
     /**
