@@ -30,7 +30,7 @@ public class AnimationView extends RelativeLayout implements View.OnClickListene
 	private ViewGroup viewGroup;
 	private int during = 800;
 	private int column;//动画列数
-	private int SCREENH;
+	private int screenHeight;
 	private Animation[] inAnims;//创建动画
 	private Animation[] exitinAnims;//退出动画
 	private Boolean isExiting = false;
@@ -51,7 +51,7 @@ public class AnimationView extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void initView(int res){
-		SCREENH = ScreenUtils.getScreenHeight(context);
+		screenHeight = ScreenUtils.getScreenHeight(context);
 		LayoutInflater.from(context).inflate(res, this);
 		// The layout's root must be a ViewGroup whose direct children are the share buttons.
 		viewGroup = (ViewGroup) getChildAt(0);
@@ -116,10 +116,10 @@ public class AnimationView extends RelativeLayout implements View.OnClickListene
 	 */
 	public void startAnim(){
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
-			int d = i/column;
-			if (d == 0) {
+			int row = i/column;
+			if (row == 0) {
 				viewGroup.getChildAt(i).startAnimation(createAnim(viewGroup.getChildAt(i), (i%column)*100));
-			}else if(d == 1){
+			}else if(row == 1){
 				viewGroup.getChildAt(i).startAnimation(createAnim(viewGroup.getChildAt(i), (i%column)*50));
 			}
 		}
@@ -127,10 +127,10 @@ public class AnimationView extends RelativeLayout implements View.OnClickListene
 	
 	public void exitAnim(){
 		for (int i = 0; i < viewGroup.getChildCount(); i++) {
-			int d = i/column;
-			if (d == 0) {
+			int row = i/column;
+			if (row == 0) {
 				viewGroup.getChildAt(i).startAnimation(exitAnim(viewGroup.getChildAt(i), (i%column)*100));
-			}else if(d == 1){
+			}else if(row == 1){
 				viewGroup.getChildAt(i).startAnimation(exitAnim(viewGroup.getChildAt(i), (i%column)*50));
 			}
 		}
@@ -160,7 +160,7 @@ public class AnimationView extends RelativeLayout implements View.OnClickListene
 	
 	private AnimationSet createAnim(View target, int startOffset) {
 		// Starting at screen height minus Y makes each view rise from the bottom edge.
-		float fromH = SCREENH - target.getY();
+		float fromH = screenHeight - target.getY();
 		// 竖直方向平移
 		OvershootInterpolator oi = new OvershootInterpolator();
 		AnimationSet set = new AnimationSet(true);
