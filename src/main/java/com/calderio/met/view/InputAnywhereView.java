@@ -73,7 +73,7 @@ public class InputAnywhereView implements View.OnClickListener {
 	private Boolean isShowEmotionView = false;//记录是否显示表情面板
 	private onClickSendListener listener;
 
-	private HashMap<String, String> tempMap;
+	private HashMap<String, String> drafts;
 	private String result = "";
 	private String inputId;
 	private View root;
@@ -202,8 +202,8 @@ public class InputAnywhereView implements View.OnClickListener {
 				if (index > 0) {
 					String body = et_comment.getText().toString();
 					if (!TextUtils.isEmpty(body)) {
-						String tempStr = body.substring(0, index);// 截取删除前截止的字符串。
-						int i = tempStr.lastIndexOf("[/em_");// 取得表情标注的位置。
+						String textBeforeCursor = body.substring(0, index);// 截取删除前截止的字符串。
+						int i = textBeforeCursor.lastIndexOf("[/em_");// 取得表情标注的位置。
 						// "[/em_XX]" is 8 characters: 5 for "[/em_", 2 digits and "]". This
 						// matches the two-digit pattern used for rendering. When the cursor sits
 						// right after such a tag, the whole tag is deleted; otherwise the single
@@ -213,7 +213,7 @@ public class InputAnywhereView implements View.OnClickListener {
 							et_comment.getEditableText().delete(i, index);
 						}else{
 							// 默认删除文字
-							et_comment.getEditableText().delete(tempStr.length()-1, index);
+							et_comment.getEditableText().delete(textBeforeCursor.length()-1, index);
 						}
 					}
 				}
@@ -263,8 +263,8 @@ public class InputAnywhereView implements View.OnClickListener {
 					listener.send(et_comment.getText());
 				et_comment.setText("");
 				// What was sent is no draft any more.
-				if (tempMap != null)
-					tempMap.remove(inputId);
+				if (drafts != null)
+					drafts.remove(inputId);
 				root.setVisibility(View.GONE);
 				isShow = false;
 				UIUtils.hideInputMethod(root, (Activity) mContext);
@@ -276,11 +276,11 @@ public class InputAnywhereView implements View.OnClickListener {
 		this.inputId = inputId;
 		// Drafts exist only after a dismiss has stored one. Before that, the text is left as it
 		// is; after that, an id with no draft gets an empty box.
-		if (tempMap != null) {
-			String temp = tempMap.get(this.inputId);
-			if (temp != null) {
-				et_comment.setText(temp);
-				et_comment.setSelection(temp.length());
+		if (drafts != null) {
+			String draft = drafts.get(this.inputId);
+			if (draft != null) {
+				et_comment.setText(draft);
+				et_comment.setSelection(draft.length());
 			}
 			else
 				et_comment.setText("");
@@ -318,9 +318,9 @@ public class InputAnywhereView implements View.OnClickListener {
 		else {
 			root.setVisibility(View.GONE);
 			isShow = false;
-			if (tempMap == null)
-				tempMap = new HashMap<>();
-			tempMap.put(inputId,et_comment.getText().toString());
+			if (drafts == null)
+				drafts = new HashMap<>();
+			drafts.put(inputId,et_comment.getText().toString());
 			UIUtils.hideInputMethod(root, (Activity) mContext);
 		}
 	}
