@@ -127,14 +127,14 @@ public class CommentView extends LinearLayout {
 						String content = model.getContent1().get(i)
 								.getContent();
 
-						long beforeTime = System.currentTimeMillis();
+						long spanStartTime = System.currentTimeMillis();
 						SpannableString ss = getSpannableString(commentNickName, replyNickName, hcontent, content);
-						long afterTiem = System.currentTimeMillis() - beforeTime;
-						LogUtils.e("after>>>>>>>"+afterTiem);
-						long beforeTime1 = System.currentTimeMillis();
+						long spanElapsed = System.currentTimeMillis() - spanStartTime;
+						LogUtils.e("after>>>>>>>"+spanElapsed);
+						long emotionStartTime = System.currentTimeMillis();
 						textView.setText(EmotionUtil.getExpressionFromSpanableString(getContext(), ss, "\\[/em_[0-9]{2}\\]"));
-						long afterTiem1 = System.currentTimeMillis() - beforeTime1;
-						LogUtils.e("after111>>>>>>>"+afterTiem1);
+						long emotionElapsed = System.currentTimeMillis() - emotionStartTime;
+						LogUtils.e("after111>>>>>>>"+emotionElapsed);
 						// The row's default tag, name and content follow the same rule as the
 						// text. With both names they hold the reply target (huid, hnickname,
 						// hcontent); otherwise they hold the commenter (puid, nickname, content).
