@@ -53,8 +53,8 @@ public class ScaleView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// One Paint is reused, so line settings must be applied before the lines and text settings
-		// after, since getTextPaint overwrites the colour.
-		getLinePaint();
+		// after, since applyTextPaint overwrites the colour.
+		applyLinePaint();
 		rect = new Rect();
 		getDrawingRect(rect); // 取得绘图区域大小
 		if (align == Gravity.LEFT) {
@@ -65,7 +65,7 @@ public class ScaleView extends View {
 					/ 2, heigh + rect.centerY(), paint);
 			canvas.drawLine(0, rect.centerY() + heigh, length,
 					heigh + rect.centerY(), paint);
-			getTextPaint();
+			applyTextPaint();
 			canvas.drawText(texts[zoom], length/2, rect.centerY(), paint);
 		} else {
 			canvas.drawLine(rect.right - length + width / 2, rect.centerY(),
@@ -76,12 +76,12 @@ public class ScaleView extends View {
 			canvas.drawLine(rect.right - length, rect.centerY() + heigh,
 					rect.right, heigh + rect.centerY(), paint);
 
-			getTextPaint();
+			applyTextPaint();
 			canvas.drawText(texts[zoom], rect.right - length/2, rect.centerY(), paint);
 		}
 	}
 
-	private void getLinePaint() {
+	private void applyLinePaint() {
 		if (paint == null) {
 			paint = new Paint();
 		}
@@ -90,7 +90,7 @@ public class ScaleView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(width);
 	}
-	private void getTextPaint() {
+	private void applyTextPaint() {
 		if (paint == null) {
 			paint = new Paint();
 		}
