@@ -45,10 +45,10 @@ public class LoadFooterListView extends ListView implements OnScrollListener {
 	/**
 	 * 设置是否支持上拉加载功能
 	 */
-	public void setOnLoading(Boolean isLoading) {
+	public void setOnLoading(Boolean enabled) {
 		// Each call with true adds another footer and replaces footerView. Without this call,
 		// loadComplete throws because footerView is null.
-		if (isLoading) {
+		if (enabled) {
 			footerView = LayoutInflater.from(context).inflate(R.layout.listview_footer_reflush_layout, null);
 			footerView.findViewById(R.id.load_layout).setVisibility(View.GONE);
 			this.addFooterView(footerView);
