@@ -1577,12 +1577,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     modifyGPS("1");
                 }
                 break;
-            case 5002:// 读取手机图片
+            case HeadImageUtils.REQUEST_GALLERY:// 读取手机图片
                 if (intent != null && intent.getData() != null) {
                     HeadImageUtils.cropImage(this, intent.getData());
                 }
                 break;
-            case 5003:// 取得裁剪后的图片
+            case HeadImageUtils.REQUEST_CROP:// 取得裁剪后的图片
                 // A null result returns before super.onActivityResult and before the self marker
                 // redraw.
                 if (intent == null) {
@@ -1611,7 +1611,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 isClickPosition = true;
                 UpdatePersonPosMapDisplay(myPoint);
                 break;
-            case 5004: // 拍照
+            case HeadImageUtils.REQUEST_CAMERA: // 拍照
                 if (HeadImageUtils.cameraFile != null && HeadImageUtils.cameraFile.exists()) {
                     HeadImageUtils.cropImage(this, Uri.fromFile(HeadImageUtils.cameraFile));
                 }

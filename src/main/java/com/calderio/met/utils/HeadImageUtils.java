@@ -19,9 +19,9 @@ import java.io.IOException;
  */
 public class HeadImageUtils {
 
-    private static final int REQUEST_GALLERY = 5002;
-    private static final int REQUEST_CROP = 5003;
-    private static final int REQUEST_CAMERA = 5004;
+    public static final int REQUEST_GALLERY = 5002;
+    public static final int REQUEST_CROP = 5003;
+    public static final int REQUEST_CAMERA = 5004;
 
     /**
      * The file the camera writes its picture to.
