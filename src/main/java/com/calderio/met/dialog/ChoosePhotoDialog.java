@@ -3,6 +3,7 @@ package com.calderio.met.dialog;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 
 import com.calderio.met.base.BaseDialog;
@@ -11,7 +12,7 @@ import com.calderio.met.base.BaseDialog;
  * 选择图片显示的dialog
  */
 @SuppressLint("ResourceAsColor")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class ChoosePhotoDialog extends BaseDialog {
 	private String downTitle;
 
