@@ -45,7 +45,7 @@ public class HttpMutipartUploadImage {
                     public void onResponse(String response) {
 
                         JSONParamsBaseModel responseData = gson.fromJson(response, JSONParamsBaseModel.class);
-                        if ("060004".equals(responseData.errorCode)) {
+                        if (HttpRequestJSONBase.TOKEN_EXPIRED.equals(responseData.errorCode)) {
                             SharedPreferencedUtils.setBoolean(context, "islogined", false);//修改登录状态
                             Intent intent = new Intent(context, LoginActivity.class);
                             UIUtils.startActivity(intent);

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class HttpRequestJSONBase extends Request<Object> {
 
-    private static final String TOKEN_EXPIRED = "060004";
+    static final String TOKEN_EXPIRED = "060004";
 
     private final Map<String, String> params;
     private final Class<?> clazz;
